@@ -1,0 +1,597 @@
+package it.soldevo.rpackdroid.cloudscan;
+
+import android.Manifest;
+import android.animation.Animator;
+import android.app.ActivityOptions;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.j;
+import android.support.v4.app.v;
+import android.support.v4.b.f;
+import android.support.v4.b.g;
+import android.support.v7.widget.SwitchCompat;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewAnimationUtils;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.eyalbira.loadingdots.LoadingDots;
+import com.google.gson.e;
+
+import it.soldevo.rpackdroid.AppPrefs;
+import it.soldevo.rpackdroid.MyApplication;
+import it.soldevo.rpackdroid.R;
+import it.soldevo.rpackdroid.activities.DetailsActivity;
+import it.soldevo.rpackdroid.adapters.ResultCardAdapter;
+import it.soldevo.rpackdroid.data.ScannerContract;
+import it.soldevo.rpackdroid.services.AnalysisService;
+import it.soldevo.rpackdroid.analysis.ApkAnalyzer;
+
+import java.io.File;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+/**
+ * Card for scanning APK files on local storage, either the whole /mnt tree or files picked by the
+ * user. Results come from ScannerContract.Apks, and progress arrives by broadcast from
+ * AnalysisService.
+ */
+public final class LocalApkScanFragment extends Fragment implements v.a {
+
+    private LoadingDots dotsView;
+    private ImageView cardBackground;
+    private TextView progressText;
+    private TextView threatsText;
+    private ProgressBar scanProgress;
+    private SwitchCompat cardSwitch;
+    private Button analysisButton;
+    private ImageButton stopButton;
+    private ArrayList<String> fileNames;
+    private ArrayList<String> filePaths;
+    private AppPrefs prefs;
+    private LinearLayout emptyView;
+
+    private ListView resultsList;
+    private ResultCardAdapter adapter;
+
+    @Override
+    public final View a(ViewGroup container) {
+
+        this.prefs = new AppPrefs(g());
+
+        View view = LayoutInflater.from(container.getContext()).inflate(R.layout.fragment_local_apk_scan,
+                container, false);
+
+        // Setup views
+        cardBackground = (ImageView) view.findViewById(R.id.local_scan_card_background);
+
+        progressText = (TextView) view.findViewById(R.id.local_scan_progress_text);
+        scanProgress = (ProgressBar) view.findViewById(R.id.local_scan_progress_bar);
+        scanProgress.setProgress(0);
+
+        analysisButton = (Button) view.findViewById(R.id.local_scan_analysis_button);
+        setupAnalysisButton();
+
+        dotsView = (LoadingDots) view.findViewById(R.id.local_scan_dots);
+        stopButton = (ImageButton) view.findViewById(R.id.local_scan_stop_button);
+
+        cardSwitch = (SwitchCompat) view.findViewById(R.id.local_scan_card_switch);
+        cardSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                // The switch swaps both the label and the click action. Checked scans all of /mnt;
+                // unchecked goes back to the file picker.
+                if (isChecked) {
+                    analysisButton.setText(a(R.string.card_first_analysis_button));
+                    analysisButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public final void onClick(View view) {
+
+                            if (!MyApplication.isRunning()) {
+                                if (android.support.v4.b.c.a(g(),
+                                        Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                    a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
+                                } else {
+                                    new ScanTask().execute();
+                                }
+                            } else {
+                                Snackbar.a(P, a(R.string.cloud_busy), Snackbar.LENGTH_LONG).a();
+                            }
+                        }
+                    });
+                } else {
+                    analysisButton.setText(a(R.string.local_scan_analysis_button));
+                    setupAnalysisButton();
+                }
+            }
+        });
+
+        // Results list
+        resultsList = (ListView) view.findViewById(R.id.local_scan_list_view);
+        resultsList.setNestedScrollingEnabled(true);
+        // Create an adapter
+        adapter = new ResultCardAdapter(h(), 3);
+        resultsList.setAdapter(adapter);
+
+        emptyView = (LinearLayout) view.findViewById(R.id.local_empty_view);
+        resultsList.setEmptyView(emptyView);
+
+        resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+                // Get members
+                Cursor cursor = (Cursor) adapter.getItem(position);
+                int nameColumninx = cursor.getColumnIndex("file_name");
+                int pathColumninx = cursor.getColumnIndex("file_path");
+                int packageColumninx = cursor.getColumnIndex("package_name");
+                int sizeColumninx = cursor.getColumnIndex("size");
+                int resultColumninx = cursor.getColumnIndex("result");
+                int probColumninx = cursor.getColumnIndex("probabilities");
+                int APIColumninx = cursor.getColumnIndex("api");
+
+                String nameString = cursor.getString(nameColumninx);
+                String pathString = cursor.getString(pathColumninx);
+                String packageString = cursor.getString(packageColumninx);
+                long sizeLong = cursor.getInt(sizeColumninx);
+                int resultInt = cursor.getInt(resultColumninx);
+                // The "api" column holds JSON text, which is parsed back into a list of strings
+                // for the details screen.
+                float[] probabilityArray = ApkAnalyzer.parseProbabilities(cursor.getString(probColumninx));
+                String jApInfo = cursor.getString(APIColumninx);
+                Type type = new com.google.gson.c.a<ArrayList<String>>() {
+                }.b_3;
+                e gson = new e();
+                ArrayList<String> apiSet = (ArrayList<String>) gson.a(jApInfo, type);
+
+                ActivityOptions optionsOld = ActivityOptions.makeSceneTransitionAnimation(h(),
+                        Pair.create(view, "cardAppBackground"),
+                        Pair.create(view, "cardAppName"));
+
+                Bundle transBundle = optionsOld.toBundle();
+
+                Intent detailsIntentOld = new Intent(h(), DetailsActivity.class);
+                // Mode 3 is the same value given to ResultCardAdapter and AnalysisService in this
+                // fragment.
+                detailsIntentOld.putExtra("MODE", 3);
+                detailsIntentOld.putExtra("NAME", nameString);
+                detailsIntentOld.putExtra("PATH", pathString);
+                detailsIntentOld.putExtra("PACKAGE", packageString);
+                detailsIntentOld.putExtra("SIZE", sizeLong);
+                detailsIntentOld.putExtra("RESULT", resultInt);
+                detailsIntentOld.putExtra("PROBABILITIES", probabilityArray);
+                detailsIntentOld.putExtra("API", apiSet);
+
+                a(detailsIntentOld, transBundle);
+            }
+        });
+
+        k().a(this);
+
+        threatsText = (TextView) view.findViewById(R.id.local_scan_middle_text_threats);
+        // The threats line appears at creation only when the list already has rows, and it shows
+        // the stored count.
+        if (resultsList.getAdapter().getCount() != 0) {
+            threatsText.setVisibility(View.VISIBLE);
+            threatsText.setText(i().getQuantityString(R.plurals.numberOfThreatsFound,
+                    prefs.getApkThreatsFound(), prefs.getApkThreatsFound()));
+            if (prefs.getApkThreatsFound() > 0) {
+                threatsText.setTextColor(i().getColor(R.color.color_malware));
+            }
+        }
+
+        // Tutorial
+        if (prefs.preferences.getBoolean("IsFirstLocalLaunch", true)) {
+            View switchView = view.findViewById(R.id.local_scan_card_switch);
+
+            j activity = h();
+
+            com.a.a.b target = com.a.a.b.a(switchView, a(R.string.local_scan_guide_switch_title),
+                    a(R.string.local_scan_guide_switch_descr));
+
+            target.i = R.color.colorAccent;
+            target.c_3 = 0.96f;
+            target.j = android.R.color.white;
+            target.u = 20;
+            target.l = android.R.color.black;
+            target.v = 15;
+            target.m = android.R.color.black;
+            target = target.a().a(Typeface.SANS_SERIF);
+            target.k = android.R.color.black;
+            target.x_2 = true;
+            target.y = false;
+            target.z = true;
+            target.A = false;
+            target.d = 60;
+
+            com.a.a.d.a(activity, target);
+
+            prefs.editor.putBoolean("IsFirstLocalLaunch", false);
+            prefs.editor.commit();
+        }
+
+        // Expects int extras "TOTAL" and "LEFT" for the run in progress.
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public final void onReceive(Context context, Intent intent) {
+
+                Log.d("Receiver", "Got message");
+                // Get data and set bars
+                int numberOfScans = intent.getIntExtra("TOTAL", 1);
+                int toScan = intent.getIntExtra("LEFT", 0);
+
+                // Only the view updates depend on these two checks. The running flag at 244 and
+                // the session count at 267 are reset either way, so a finish that arrives while
+                // the fragment is not shown still allows the next scan.
+                if (h() != null && j()) {
+                    // Progress
+                    scanProgress.setMax(numberOfScans * 10000);
+                    ApkAnalyzer.animateProgress(scanProgress, numberOfScans - toScan);
+
+                    // Integer percentage of files done, for example TOTAL 8 and LEFT 3 give 5 *
+                    // 100 / 8 = 62. A TOTAL of 0 shows 100 so it never divides by zero.
+                    progressText.setText(i().getString(R.string.scan_text_progress_percent,
+                            (numberOfScans != 0) ? ((numberOfScans - toScan) * 100) / numberOfScans :
+                                    100));
+                }
+
+                // If no more file have to be scanned
+                if (toScan == 0) {
+                    MyApplication.setRunning(false);
+                    if (h() != null && j()) {
+                        Snackbar.a(P, a(R.string.analysis_finished), Snackbar.LENGTH_SHORT).a();
+                        cardBackground.setImageDrawable(context.getDrawable(R.drawable.ic_local_card));
+                        scanProgress.setVisibility(View.GONE);
+                        progressText.setVisibility(View.GONE);
+
+                        // Moves the button back after the leftward shift made when the scan
+                        // started.
+                        analysisButton.animate().translationX(16).setDuration(300);
+                        dotsView.a();
+                        dotsView.setVisibility(View.GONE);
+                        stopButton.setVisibility(View.GONE);
+                        if (cardSwitch.isChecked()) {
+                            analysisButton.setText(R.string.card_first_analysis_button);
+                        } else {
+                            analysisButton.setText(R.string.local_scan_analysis_button);
+                        }
+
+                        // Any remaining session count is reported as apps not analysed before it
+                        // is cleared below.
+                        if (MyApplication.getSessionCount() > 0) {
+                            Snackbar.a(P, i().getQuantityString(R.plurals.numberOfAppsNotAnalysed,
+                                    MyApplication.getSessionCount(), MyApplication.getSessionCount()),
+                                    Snackbar.LENGTH_LONG).a();
+                        }
+                    }
+                    MyApplication.setSessionCount(0);
+                }
+            }
+        };
+
+        g.a(g()).a(receiver, new IntentFilter("LocalApkAnalysis.BROADCAST"));
+
+        return view;
+    }
+
+    @Override
+    public final f<Cursor> a() {
+        return new android.support.v4.b.d(g(), ScannerContract.Apks.CONTENT_URI, null);
+    }
+
+    @Override
+    public final void a(Object cursor) {
+        adapter.swapCursor((Cursor) cursor);
+
+        Cursor result = (Cursor) cursor;
+        int resultColumn = result.getColumnIndex("result");
+        // On an empty cursor isAfterLast is already true, so the loop is skipped, the count stays
+        // 0 and the trusted colour is used.
+        result.moveToFirst();
+        // Every result other than 0 and 3 counts as a threat
+        int count = 0;
+        while (!result.isAfterLast()) {
+            if (result.getInt(resultColumn) != 0 && result.getInt(resultColumn) != 3)
+                count++;
+
+            result.moveToNext();
+        }
+
+        // Committed synchronously, so the stored count matches what this cursor showed.
+        prefs.statsEditor.putInt("ApkThreatsFound", count);
+        prefs.statsEditor.commit();
+
+        threatsText.setText(i().getQuantityString(R.plurals.numberOfThreatsFound, count, count));
+        if (count > 0) {
+            threatsText.setTextColor(i().getColor(R.color.color_malware));
+        } else {
+            threatsText.setTextColor(i().getColor(R.color.color_trusted));
+        }
+    }
+
+    @Override
+    public final void a(int requestCode, int[] grantResults) {
+
+        if (requestCode == 5) {
+            // An empty result, such as a cancelled request, does nothing.
+            if (grantResults.length > 0) {
+                boolean permissionAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                if (permissionAccepted) {
+                    // The switch is read when permission is granted, not when it was requested, so
+                    // toggling it in between changes which scan starts.
+                    if (cardSwitch.isChecked()) {
+                        new ScanTask().execute();
+                    } else {
+                        showFilePicker();
+                    }
+                } else {
+                    Snackbar.a(P, R.string.local_scan_snack_text_cannot_start_permission,
+                            Snackbar.LENGTH_LONG).a();
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void b() {
+        // Drops the adapter's cursor when the loader releases it.
+        adapter.swapCursor(null);
+    }
+
+    /**
+     * Walks the whole /mnt tree off the UI thread. The lists are reset in onPreExecute and filled
+     * in doInBackground, then read in onPostExecute once the walk has finished.
+     */
+    final class ScanTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected final Void doInBackground(Void... params) {
+            File root = new File("/mnt");
+            scanDirectory(root);
+            return null;
+        }
+
+        @Override
+        protected final void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+
+            // When no APK is found, the label goes back to the one for the current switch mode and
+            // the service is not started.
+            if (filePaths.size() == 0) {
+                if (cardSwitch.isChecked()) {
+                    analysisButton.setText(R.string.card_first_analysis_button);
+                } else {
+                    analysisButton.setText(R.string.local_scan_analysis_button);
+                }
+                Snackbar.a(P, R.string.local_scan_no_apk_found_storage, Snackbar.LENGTH_SHORT).a();
+            } else {
+                Bundle bundle = new Bundle();
+                bundle.putStringArrayList("NAME", fileNames);
+                bundle.putStringArrayList("PATH", filePaths);
+
+                Intent intent = new Intent(g(), AnalysisService.class);
+                intent.putExtra("MODE", 3);
+                intent.putExtras(bundle);
+
+                // Set before the service starts so that taps during the scan see the busy state at
+                // 106 and 420.
+                MyApplication.setRunning(true);
+
+                Snackbar.a(P, a(R.string.analysis_start), Snackbar.LENGTH_LONG).a();
+
+                // Animations
+                analysisButton.setText(a(R.string.card_first_text_analysing));
+
+                dotsView.setVisibility(View.VISIBLE);
+                stopButton.setVisibility(View.VISIBLE);
+
+                DisplayMetrics metrics = new DisplayMetrics();
+                h().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                // Shifts the button left by the dots' size, their start padding and 0.2 inch of
+                // screen width. For example, with an xdpi of 400 the last term is 80 px.
+                float deltaX = -(dotsView.getDotsSize() + dotsView.getPaddingStart() + metrics.xdpi * 0.2f);
+                analysisButton.animate().translationX(deltaX)
+                        .setDuration(300);
+
+                stopButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View v) {
+                        // Stop only clears the service's flag. The card is restored by the
+                        // receiver when a broadcast reports LEFT 0.
+                        AnalysisService.setRunning(false);
+                        Snackbar.a(P, R.string.snack_text_analysis_stopped, Snackbar.LENGTH_LONG).a();
+                    }
+                });
+
+                int cx = cardBackground.getWidth() / 2;
+                int cy = cardBackground.getHeight() / 2;
+
+                // Distance from the card's centre to a corner, so the reveal covers the whole
+                // view. For example, a 600x400 card gives cx 300, cy 200 and a radius of about
+                // 360.6.
+                float finalRadius = (float) Math.hypot(cx, cy);
+
+                Animator anim = ViewAnimationUtils.createCircularReveal(scanProgress, cx, cy, 0, finalRadius);
+
+                // The card image is cleared so the revealed progress bar is not drawn over it.
+                cardBackground.setImageDrawable(null);
+                scanProgress.setVisibility(View.VISIBLE);
+                progressText.setVisibility(View.VISIBLE);
+                anim.setDuration(500);
+                anim.start();
+
+                // The service starts last, after the card has switched to its scanning state.
+                g().startService(intent);
+            }
+        }
+
+        @Override
+        protected final void onPreExecute() {
+            super.onPreExecute();
+
+            analysisButton.setText(R.string.local_scan_text_analysis_button_initialising);
+
+            fileNames = new ArrayList<>();
+            filePaths = new ArrayList<>();
+        }
+    }
+
+    private void setupAnalysisButton() {
+        analysisButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+
+                if (!MyApplication.isRunning()) {
+                    if (android.support.v4.b.c.a(g(),
+                            Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
+                    } else {
+                        showFilePicker();
+                    }
+                } else {
+                    Snackbar.a(P, a(R.string.cloud_busy), Snackbar.LENGTH_LONG).a();
+                }
+            }
+        });
+    }
+
+    /**
+     * Accepts a directory or a single file, so picker selections of either kind work. Matches are
+     * added to fileNames and filePaths, which the caller must reset first. The .apk test ignores
+     * case, and nothing is de-duplicated, so picking a file and its folder lists it twice.
+     */
+    private void scanDirectory(File directory) {
+
+        File[] list;
+        if (directory.isDirectory()) {
+            list = directory.listFiles();
+        } else {
+            list = (new File[]{directory});
+        }
+
+        // listFiles returns null for unreadable directories, and those are skipped silently.
+        if (list != null) {
+            for (File file : list) {
+                if (file.isDirectory()) {
+                    scanDirectory(file);
+                } else {
+                    if (file.getName().toLowerCase().endsWith(".apk")) {
+                        fileNames.add(file.getName());
+                        filePaths.add(file.getPath());
+                    }
+                }
+            }
+        }
+    }
+
+    private void showFilePicker() {
+
+        String[] extensions = {"apk"};
+        com.github.angads25.filepicker.b.a properties = new com.github.angads25.filepicker.b.a();
+        properties.a = 1;
+        properties.b = 2;
+        properties.c = new File("sdcard");
+        properties.d = new File("/mnt");
+        properties.e = new File("/mnt");
+        properties.f = extensions;
+
+
+        com.github.angads25.filepicker.d.a dialog = new com.github.angads25.filepicker.d.a(h(), properties);
+        dialog.setTitle(a(R.string.local_scan_dialog_choose_title));
+        dialog.a_4 = new com.github.angads25.filepicker.a.a_2() {
+            @Override
+            public final void a(String[] files) {
+
+                // Fresh lists for each selection, because scanDirectory only appends. An empty
+                // selection ends in the "no APK found" snackbar.
+                fileNames = new ArrayList<>();
+                filePaths = new ArrayList<>();
+
+                Bundle bundle = new Bundle();
+
+                for (String file_to_scan : files) {
+
+                    File file = new File(file_to_scan);
+                    scanDirectory(file);
+                }
+
+                bundle.putStringArrayList("NAME", fileNames);
+                bundle.putStringArrayList("PATH", filePaths);
+
+
+                if (filePaths.size() == 0) {
+                    Snackbar.a(P, R.string.local_scan_no_apk_found, Snackbar.LENGTH_SHORT).a();
+                } else {
+                    Intent intent = new Intent(g(), AnalysisService.class);
+                    intent.putExtra("MODE", 3);
+                    intent.putExtras(bundle);
+
+                    MyApplication.setRunning(true);
+
+                    // The qualified call is required here: inside this listener the name a refers
+                    // to the listener's own a(String[]), which hides the fragment's a(int).
+                    Snackbar.a(P, LocalApkScanFragment.this.a(R.string.analysis_start), Snackbar.LENGTH_LONG).a();
+
+                    // Animations
+                    analysisButton.setText(LocalApkScanFragment.this.a(R.string.card_first_text_analysing));
+
+                    dotsView.setVisibility(View.VISIBLE);
+                    stopButton.setVisibility(View.VISIBLE);
+
+                    DisplayMetrics metrics = new DisplayMetrics();
+                    h().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                    float deltaX = -(dotsView.getDotsSize() + dotsView.getPaddingStart() + metrics.xdpi * 0.2f);
+                    analysisButton.animate().translationX(deltaX)
+                            .setDuration(300);
+
+                    stopButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public final void onClick(View v) {
+                            AnalysisService.setRunning(false);
+                            Snackbar.a(P, R.string.snack_text_analysis_stopped, Snackbar.LENGTH_LONG).a();
+                        }
+                    });
+
+                    int cx = cardBackground.getWidth() / 2;
+                    int cy = cardBackground.getHeight() / 2;
+
+                    float finalRadius = (float) Math.hypot(cx, cy);
+
+                    Animator anim = ViewAnimationUtils.createCircularReveal(scanProgress, cx, cy, 0, finalRadius);
+
+                    cardBackground.setImageDrawable(null);
+                    scanProgress.setVisibility(View.VISIBLE);
+                    progressText.setVisibility(View.VISIBLE);
+                    anim.setDuration(500);
+                    anim.start();
+
+                    g().startService(intent);
+                }
+            }
+        };
+
+        dialog.show();
+    }
+}
