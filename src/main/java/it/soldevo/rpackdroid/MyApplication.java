@@ -22,6 +22,7 @@ public class MyApplication extends Application {
      */
     private static boolean running;
     private static boolean paused;
+    private static boolean cloudAnalysisRunning;
     private static int sessionCount;
     private static int algorithm;
 
@@ -43,6 +44,14 @@ public class MyApplication extends Application {
 
     public static synchronized void setPaused(boolean _paused) {
         paused = _paused;
+    }
+
+    public static synchronized boolean isCloudAnalysisRunning() {
+        return cloudAnalysisRunning;
+    }
+
+    public static synchronized void setCloudAnalysisRunning(boolean cloudAnalysisRunning) {
+        MyApplication.cloudAnalysisRunning = cloudAnalysisRunning;
     }
 
     public static int getSessionCount() {

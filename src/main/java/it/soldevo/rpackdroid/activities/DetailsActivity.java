@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import it.soldevo.rpackdroid.AppPrefs;
@@ -243,25 +245,25 @@ public class DetailsActivity extends AppCompatActivity {
         // The report-button guide runs only on the first visit; the flag is committed right after
         // it is started.
         if (pref.introPrefs.getBoolean("IsFirstDetailsActivityLaunch", true)) {
-            com.a.a.b reportTap = com.a.a.b.a(findViewById(R.id.card_details_button_report),
+            TapTarget reportTap = TapTarget.forView(findViewById(R.id.card_details_button_report),
                     getString(R.string.card_details_guide_report_title),
                     getString(R.string.card_details_guide_report_descr));
-            reportTap.i = R.color.colorAccent;
-            reportTap.c_3 = 0.96f;
-            reportTap.j = android.R.color.white;
-            reportTap.u = 20;
-            reportTap.l = android.R.color.black;
-            reportTap.v = 15;
-            reportTap.m = android.R.color.black;
+            reportTap.outerCircleColor(R.color.colorAccent);
+            reportTap.outerCircleAlpha(0.96f);
+            reportTap.targetCircleColor(android.R.color.white);
+            reportTap.titleTextSize(20);
+            reportTap.titleTextColor(android.R.color.black);
+            reportTap.descriptionTextSize(15);
+            reportTap.descriptionTextColor(android.R.color.black);
 
-            com.a.a.b tap = reportTap.a().a(Typeface.SANS_SERIF);
-            tap.k = android.R.color.black;
-            tap.x_2 = true;
-            tap.y = false;
-            tap.z = true;
-            tap.A = false;
-            tap.d = 60;
-            com.a.a.d.a(this, tap);
+            TapTarget tap = reportTap.textColor(android.R.color.black).textTypeface(Typeface.SANS_SERIF);
+            tap.dimColor(android.R.color.black);
+            tap.drawShadow(true);
+            tap.cancelable(false);
+            tap.tintTarget(true);
+            tap.transparentTarget(false);
+            tap.targetRadius(60);
+            TapTargetView.showFor(this, tap);
 
             pref.introEditor.putBoolean("IsFirstDetailsActivityLaunch", false);
             pref.introEditor.commit();

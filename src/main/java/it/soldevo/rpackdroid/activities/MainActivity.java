@@ -10,10 +10,10 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -84,31 +84,15 @@ public class MainActivity extends AppCompatActivity
 
         // Drawer layout component initialization
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar);
-        drawer.a(toggle);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawer.addDrawerListener(toggle);
         // Sync the toggle indicator with the drawer state
-        if (toggle.b.b()) {
-            toggle.b(1.0F);
-        } else {
-            toggle.b(0.0F);
-        }
-        // Once the warning has been logged, toggle.h is true, so the same toggle never logs it
-        // again.
-        if (toggle.d) {
-            DrawerArrowDrawable slider = toggle.c_3;
-            int contentDescription = toggle.b.b() ? toggle.f : toggle.e;
-            if (!toggle.h && !toggle.a.c()) {
-                Log.w("ActionBarDrawerToggle",
-                        "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                toggle.h = true;
-            }
-            toggle.a.a(slider, contentDescription);
-        }
+        toggle.syncState();
 
         // Navbar component initialization
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         // Child 0 is taken as the header; the subtitle lookup below depends on it.
-        View headerView = navigationView.c_4.b.getChildAt(0);
+        View headerView = navigationView.getHeaderView(0);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Show the version name
@@ -177,10 +161,10 @@ public class MainActivity extends AppCompatActivity
         // their state survive.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Close the drawer
-        if (drawer.b()) {
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
             // Closing the drawer does not consume the press; the navigation below still happens on
             // the same press.
-            drawer.a();
+            drawer.closeDrawer(GravityCompat.START);
         }
         // Go right now to my apps scan
         if (!myAppsShown) {
@@ -399,15 +383,15 @@ public class MainActivity extends AppCompatActivity
 
             if (savedFragment == null) {
                 // Adding the specified fragment to the transaction
-                ft.add(fragment, tag).addToBackStack(tag);
+                ft.add(R.id.content_frame, fragment, tag).addToBackStack(tag);
                 switch (tag) {
                     case "MYAPPS_TAG": {
                         // Hide all the other fragments
                         if (localApksFragment != null) {
-                            ft.b(localApksFragment);
+                            ft.hide(localApksFragment);
                         }
                         if (cloudApksFragment != null) {
-                            ft.b(cloudApksFragment);
+                            ft.hide(cloudApksFragment);
                         }
                         // Marking the item as checked
                         navigationView.setCheckedItem(R.id.nav_myapps_scan);
@@ -416,10 +400,10 @@ public class MainActivity extends AppCompatActivity
                     case "LOCAL_TAG": {
                         // Hide all the other fragments
                         if (myAppsFragment != null) {
-                            ft.b(myAppsFragment);
+                            ft.hide(myAppsFragment);
                         }
                         if (cloudApksFragment != null) {
-                            ft.b(cloudApksFragment);
+                            ft.hide(cloudApksFragment);
                         }
                         // Marking the item as checked
                         navigationView.setCheckedItem(R.id.nav_localapks_scan);
@@ -428,10 +412,10 @@ public class MainActivity extends AppCompatActivity
                     case "CLOUD_TAG": {
                         // Hide all the other fragments
                         if (myAppsFragment != null) {
-                            ft.b(myAppsFragment);
+                            ft.hide(myAppsFragment);
                         }
                         if (localApksFragment != null) {
-                            ft.b(localApksFragment);
+                            ft.hide(localApksFragment);
                         }
                         // Marking the item as checked
                         navigationView.setCheckedItem(R.id.nav_cloudapk_scan);
@@ -439,7 +423,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
                 // Commit the transaction
-                ft.c(fragment).a();
+                ft.show(fragment).commit();
             } else {
                 // Switch on tag
                 switch (tag) {
@@ -448,10 +432,10 @@ public class MainActivity extends AppCompatActivity
                     case "MYAPPS_TAG": {
                         // Hide other fragments
                         if (localApksFragment != null) {
-                            ft.b(localApksFragment);
+                            ft.hide(localApksFragment);
                         }
                         if (cloudApksFragment != null) {
-                            ft.b(cloudApksFragment);
+                            ft.hide(cloudApksFragment);
                         }
                         // Marking the item as checked
                         navigationView.setCheckedItem(R.id.nav_myapps_scan);
@@ -462,10 +446,10 @@ public class MainActivity extends AppCompatActivity
                     case "LOCAL_TAG": {
                         // Hide other fragments
                         if (myAppsFragment != null) {
-                            ft.b(myAppsFragment);
+                            ft.hide(myAppsFragment);
                         }
                         if (cloudApksFragment != null) {
-                            ft.b(cloudApksFragment);
+                            ft.hide(cloudApksFragment);
                         }
                         // Marking the item as checked
                         navigationView.setCheckedItem(R.id.nav_localapks_scan);
@@ -476,10 +460,10 @@ public class MainActivity extends AppCompatActivity
                     case "CLOUD_TAG": {
                         // Hide other fragments
                         if (myAppsFragment != null) {
-                            ft.b(myAppsFragment);
+                            ft.hide(myAppsFragment);
                         }
                         if (localApksFragment != null) {
-                            ft.b(localApksFragment);
+                            ft.hide(localApksFragment);
                         }
                         // Marking the item as checked
                         navigationView.setCheckedItem(R.id.nav_cloudapk_scan);
@@ -489,17 +473,17 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
                 // Commit the transaction
-                ft.c(savedFragment).a();
+                ft.show(savedFragment).commit();
             }
             // Set action bar title
-            if (d().a() != null) {
-                d().a().a(title);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(title);
             }
         }
         // Close the navigation drawer
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // The drawer is closed on every call, including the ones from onCreate, onBackPressed and
         // onResume.
-        drawer.a();
+        drawer.closeDrawer(GravityCompat.START);
     }
 }

@@ -28,8 +28,6 @@ import android.widget.TextView;
 
 import it.soldevo.rpackdroid.R;
 
-import java.util.ArrayList;
-
 /**
  * Initial welcome activity
  */
@@ -46,12 +44,12 @@ public class WelcomeActivity extends AppCompatActivity {
     private Button nextButton;
 
     // View pager change listener
-    private ViewPager.e pageChangeListener = new ViewPager.e() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 
         // On the last slide the next button reads "start" and skip is hidden. Moving back restores
         // both.
         @Override
-        public final void a(int position) {
+        public final void onPageSelected(int position) {
             // Change the dots
             updateDots(position);
             // With three slides, the last index is 2.
@@ -107,10 +105,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // this.
         viewPager.setAdapter(myViewPagerAdapter);
         // Register the page change listener
-        if (viewPager.d == null) {
-            viewPager.d = new ArrayList<>();
-        }
-        viewPager.d.add(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         // Button listeners
         skipButton.setOnClickListener(new View.OnClickListener() {
@@ -193,7 +188,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // Initializing the dialog view
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_privacy_policy, viewGroup);
         // Set the layout
-        builder.a(dialogView);
+        builder.setView(dialogView);
 
         // Taking just the scrollview
         final ScrollView scrollView =
@@ -201,8 +196,8 @@ public class WelcomeActivity extends AppCompatActivity {
 
         // Set the title and the button
         AlertDialog.Builder titledBuilder = builder
-                .a(getString(R.string.privacy_policy_dialog_title, getString(R.string.app_name)))
-                .a(R.string.dialog_gotit, new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.privacy_policy_dialog_title, getString(R.string.app_name)))
+                .setPositiveButton(R.string.dialog_gotit, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -210,7 +205,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     }
                 });
         // When the dialog is dismissed open the malware disclaimer
-        titledBuilder.a.q = new DialogInterface.OnDismissListener() {
+        titledBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
             public final void onDismiss(DialogInterface dialog) {
@@ -227,29 +222,29 @@ public class WelcomeActivity extends AppCompatActivity {
                 disclaimerWV.loadData(getString(R.string.malware_disclaimer_content),
                         "text/html; charset=utf-8", "utf-8");
                 // Set the HTML layout
-                builderDisclaimer.a(disclaimerWV);
+                builderDisclaimer.setView(disclaimerWV);
 
                 // Make the disclaimer not cancelable
-                builderDisclaimer.a.o = false;
+                builderDisclaimer.setCancelable(false);
 
                 // Set the buttons
-                builderDisclaimer.a
+                builderDisclaimer.setTitle
                         (getString(R.string.malware_disclaimer_dialog_title,
                                 getString(R.string.app_name)))
-                        .a(R.string.dialog_gotit, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.dialog_gotit, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Dismiss the dialog!
                                 dialog.dismiss();
                             }
-                        }).b();
+                        }).show();
 
             }
-        };
+        });
 
         // Set the dialog as not cancellable
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         // Disallow users from cancelling the dialog
         dialog.setCancelable(false);
         // With cancelling blocked, the privacy dialog closes only through its button. Its
@@ -258,7 +253,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // Show the dialog
         dialog.show();
         // Disable the ok button
-        dialog.a_5.n.setEnabled(false);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 
         // Enable the ok button only once the policy is scrolled to the bottom
         scrollView.getViewTreeObserver().addOnScrollChangedListener(
@@ -272,9 +267,9 @@ public class WelcomeActivity extends AppCompatActivity {
                         // Example: child bottom 2000 and height 800 need scrollY of at least 1200.
                         // Scrolling back up disables it again.
                         if (view.getBottom() <= scrollView.getHeight() + scrollView.getScrollY()) {
-                            dialog.a_5.n.setEnabled(true);
+                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                         } else {
-                            dialog.a_5.n.setEnabled(false);
+                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                         }
                     }
                 }
@@ -366,7 +361,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         // Remove the page view from the container
         @Override
-        public final void a(ViewGroup container, Object object) {
+        public final void destroyItem(ViewGroup container, int position, Object object) {
             // object is the view returned by instantiateItem for this page.
             View view = (View) object;
             container.removeView(view);

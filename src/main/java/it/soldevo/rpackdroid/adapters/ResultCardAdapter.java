@@ -124,8 +124,8 @@ public final class ResultCardAdapter extends CursorAdapter {
         }
 
 
-        // This runs after the mode check and sets the button's visibility by result: shown for
-        // malware and ransomware, hidden for trusted and unknown.
+        // Sets the button's visibility by result: shown for malware and ransomware except in mode 3,
+        // which has no uninstall button; hidden for trusted and unknown.
         switch (result) {
             case 0:
                 cardImage.setBackground(this.context.getDrawable(R.color.color_trusted));
@@ -135,12 +135,12 @@ public final class ResultCardAdapter extends CursorAdapter {
             case 1:
                 cardImage.setBackground(this.context.getDrawable(R.color.color_malware));
                 cardTextResult.setTextColor(ContextCompat.getColor(this.context, R.color.color_malware));
-                cardButtonUninstall.setVisibility(View.VISIBLE);
+                cardButtonUninstall.setVisibility(mode == 3 ? View.GONE : View.VISIBLE);
                 break;
             case 2:
                 cardImage.setBackground(this.context.getDrawable(R.color.color_ransomware));
                 cardTextResult.setTextColor(ContextCompat.getColor(this.context, R.color.color_ransomware));
-                cardButtonUninstall.setVisibility(View.VISIBLE);
+                cardButtonUninstall.setVisibility(mode == 3 ? View.GONE : View.VISIBLE);
                 break;
             case 3:
                 cardImage.setBackground(this.context.getDrawable(R.color.color_unknown));

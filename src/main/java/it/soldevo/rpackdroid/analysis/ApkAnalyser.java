@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.common.collect.aa;
-import com.google.common.collect.au;
+import com.google.common.collect.HashMultiset;
+import com.google.common.collect.Lists;
 
 import it.soldevo.rpackdroid.MyApplication;
 import it.soldevo.rpackdroid.R;
@@ -22,20 +22,25 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import java8.util.a.g;
-import java8.util.a.k;
-import java8.util.b.f;
-import java8.util.b.y;
-import java8.util.p;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.Collectors;
+import java8.util.stream.StreamSupport;
+import java8.util.Spliterators;
 
 import lanchon.multidexlib2.EmptyMultiDexContainerException;
 
-import org.jf.dexlib2.b.a.m;
-import org.jf.dexlib2.b.b.e;
-import org.jf.dexlib2.b.c;
-import org.jf.dexlib2.b.d;
-import org.jf.dexlib2.b.h;
-import org.jf.dexlib2.b.i;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
+import org.jf.dexlib2.iface.reference.MethodReference;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.DexFile;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.iface.MultiDexContainer;
+import org.jf.dexlib2.ReferenceType;
+import org.jf.dexlib2.dexbacked.DexBackedDexFile;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.reference.Reference;
 
 @SuppressWarnings("Convert2MethodRef")
 public final class ApkAnalyser {
@@ -107,30 +112,30 @@ public final class ApkAnalyser {
      * Visits one class at a time. Returns null on any exception or OutOfMemoryError, so callers
      * must handle null.
      */
-    private static aa<String> collectClassNames(d dexFile) {
-        aa<String> callList = aa.e();
+    private static HashMultiset<String> collectClassNames(DexFile dexFile) {
+        HashMultiset<String> callList = HashMultiset.create();
         try {
             //We iterate over methods of each class once
-            for (c classDef : dexFile.a()) {
-                callList.addAll(y.a(p.a(au.a(classDef.b())))
+            for (ClassDef classDef : dexFile.getClasses()) {
+                callList.addAll(StreamSupport.stream(Spliterators.spliterator(Lists.newArrayList(classDef.getMethods())), false)
                         //Get the implementation of each method
-                        .a((g<org.jf.dexlib2.b.g, h>) t -> t.e())
+                        .map((Function<Method, MethodImplementation>) t -> t.getImplementation())
                         //Discard methods without an implementation
-                        .a((k<h>) t -> t != null)
+                        .filter((Predicate<MethodImplementation>) t -> t != null)
                         //Obtain a stream of instructions of all defined methods
-                        .b(t -> y.a(p.a(au.a(t.a()))))
+                        .flatMap(t -> StreamSupport.stream(Spliterators.spliterator(Lists.newArrayList(t.getInstructions())), false))
                         //Get only method call (instructions)
-                        .a((k<org.jf.dexlib2.b.a.f>) t -> t instanceof m)
-                        .a((g<org.jf.dexlib2.b.a.f, m>) t -> (m) t)
-                        .a((k<m>) t -> t.c() == 3)
-                        .a((g<m, org.jf.dexlib2.b.b.f>) m::b)
-                        .a((g<org.jf.dexlib2.b.b.f, e>) t -> (e) t)
+                        .filter((Predicate<Instruction>) t -> t instanceof ReferenceInstruction)
+                        .map((Function<Instruction, ReferenceInstruction>) t -> (ReferenceInstruction) t)
+                        .filter((Predicate<ReferenceInstruction>) t -> t.getReferenceType() == ReferenceType.METHOD)
+                        .map((Function<ReferenceInstruction, Reference>) ReferenceInstruction::getReference)
+                        .map((Function<Reference, MethodReference>) t -> (MethodReference) t)
                         //Skip short type names
-                        .a((k<e>) t -> t.a().length() > 6)
+                        .filter((Predicate<MethodReference>) t -> t.getDefiningClass().length() > 6)
                         //Grab the package name of the referenced type
-                        .a((g<e, String>) t -> dotifyTypeName(t.a()))
+                        .map((Function<MethodReference, String>) t -> dotifyTypeName(t.getDefiningClass()))
                         //Collect into a list
-                        .a(f.a()));
+                        .collect(Collectors.toList()));
 
             }
 
@@ -145,30 +150,30 @@ public final class ApkAnalyser {
     /**
      * Same result as collectClassNames, but it builds one stream over every class in the file.
      */
-    private static aa<String> collectClassNamesAlt(d dexFile) {
-        aa<String> callList = aa.e();
+    private static HashMultiset<String> collectClassNamesAlt(DexFile dexFile) {
+        HashMultiset<String> callList = HashMultiset.create();
         try {
-            callList.addAll(y.a(p.a(au.a(dexFile.a())))
+            callList.addAll(StreamSupport.stream(Spliterators.spliterator(Lists.newArrayList(dexFile.getClasses())), false)
                     //For each class extract the methods
-                    .b(t -> y.a(p.a(au.a(t.b()))))
+                    .flatMap(t -> StreamSupport.stream(Spliterators.spliterator(Lists.newArrayList(t.getMethods())), false))
                     //Get the implementation of each method
-                    .a((g<org.jf.dexlib2.b.g, h>) t -> t.e())
+                    .map((Function<Method, MethodImplementation>) t -> t.getImplementation())
                     //Discard methods without an implementation
-                    .a((k<h>) t -> t != null)
+                    .filter((Predicate<MethodImplementation>) t -> t != null)
                     //Obtain a stream of instructions of all defined methods
-                    .b(t -> y.a(p.a(au.a(t.a()))))
+                    .flatMap(t -> StreamSupport.stream(Spliterators.spliterator(Lists.newArrayList(t.getInstructions())), false))
                     //Get only method call (instructions)
-                    .a((k<org.jf.dexlib2.b.a.f>) t -> t instanceof m)
-                    .a((g<org.jf.dexlib2.b.a.f, m>) t -> (m) t)
-                    .a((k<m>) t -> t.c() == 3)
-                    .a((g<m, org.jf.dexlib2.b.b.f>) m::b)
-                    .a((g<org.jf.dexlib2.b.b.f, e>) t -> (e) t)
+                    .filter((Predicate<Instruction>) t -> t instanceof ReferenceInstruction)
+                    .map((Function<Instruction, ReferenceInstruction>) t -> (ReferenceInstruction) t)
+                    .filter((Predicate<ReferenceInstruction>) t -> t.getReferenceType() == ReferenceType.METHOD)
+                    .map((Function<ReferenceInstruction, Reference>) ReferenceInstruction::getReference)
+                    .map((Function<Reference, MethodReference>) t -> (MethodReference) t)
                     //Skip short type names
-                    .a((k<e>) t -> t.a().length() > 6)
+                    .filter((Predicate<MethodReference>) t -> t.getDefiningClass().length() > 6)
                     //Grab the package name of the referenced type
-                    .a((g<e, String>) t -> dotifyTypeName(t.a()))
+                    .map((Function<MethodReference, String>) t -> dotifyTypeName(t.getDefiningClass()))
                     //Collect into a list
-                    .a(f.a()));
+                    .collect(Collectors.toList()));
         } catch (Exception | OutOfMemoryError e) {
             if (debugLogging) Crashlytics.logException(e);
             return null;
@@ -200,9 +205,9 @@ public final class ApkAnalyser {
      * Sets the static debugLogging flag read by both collectors, so concurrent calls share one
      * flag. Returns null if loading or collecting fails.
      */
-    static aa<String> analyseDex(String pathToFile, Context context, boolean dbgLog) {
-        aa<String> callList;
-        lanchon.multidexlib2.g dexFiles;
+    static HashMultiset<String> analyseDex(String pathToFile, Context context, boolean dbgLog) {
+        HashMultiset<String> callList;
+        lanchon.multidexlib2.MultiDexContainerBackedDexFile<DexBackedDexFile> dexFiles;
         debugLogging = dbgLog;
 
         if (debugLogging) Crashlytics.log(Log.INFO, "AnalyseApk", "Dex loading");
@@ -212,28 +217,28 @@ public final class ApkAnalyser {
             File f = new File(pathToFile);
 
             //To support MultiDex
-            lanchon.multidexlib2.b options = new lanchon.multidexlib2.b();
-            i ds;
+            lanchon.multidexlib2.BasicDexFileNamer options = new lanchon.multidexlib2.BasicDexFileNamer();
+            MultiDexContainer<DexBackedDexFile> ds;
 
-            // A directory, a file accepted by k.a, and any other file each get their own
+            // A directory, a zip file (ZipFileDexContainer.isZipFile), and any other file each get their own
             // container. Any other path throws, which ends in null below.
             if (f.isDirectory()) {
-                ds = new lanchon.multidexlib2.f(f, options);
+                ds = new lanchon.multidexlib2.DirectoryDexContainer(f, options, null);
             } else if (f.isFile()) {
-                if (lanchon.multidexlib2.k.a(f)) {
-                    ds = new lanchon.multidexlib2.k(f, options);
+                if (lanchon.multidexlib2.ZipFileDexContainer.isZipFile(f)) {
+                    ds = new lanchon.multidexlib2.ZipFileDexContainer(f, options, null);
                 } else {
-                    ds = new lanchon.multidexlib2.i<>(lanchon.multidexlib2.h.a(f));
+                    ds = new lanchon.multidexlib2.SingletonDexContainer<>(lanchon.multidexlib2.RawDexIO.readRawDexFile(f, null));
                 }
             } else {
                 throw new FileNotFoundException(f.toString());
             }
             // An empty container is rejected, so the collectors never see zero dex files.
-            if (ds.a().size() == 0) {
+            if (ds.getDexEntryNames().size() == 0) {
                 throw new EmptyMultiDexContainerException(f.toString());
             }
 
-            dexFiles = new lanchon.multidexlib2.g<>(ds);
+            dexFiles = new lanchon.multidexlib2.MultiDexContainerBackedDexFile<>(ds);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
-import android.support.v4.b.g;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.CardView;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -28,7 +28,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.eyalbira.loadingdots.LoadingDots;
-import com.google.gson.e;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import it.soldevo.rpackdroid.MyApplication;
 import it.soldevo.rpackdroid.R;
@@ -71,11 +72,10 @@ public final class CloudApkScanFragment extends Fragment {
      * @see Fragment
      */
     @Override
-    public final View a(final ViewGroup container) {
-        final LayoutInflater inflater = LayoutInflater.from(container.getContext());
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_cloud_apk_scan, container, false);
 
-        apkPath = g().getFilesDir() + "/" + a(R.string.cloud_tmp_apk);
+        apkPath = getContext().getFilesDir() + "/" + getString(R.string.cloud_tmp_apk);
 
         cardBackground = (ImageView) root.findViewById(R.id.cloud_scan_card_background);
         progressBar = (ProgressBar) root.findViewById(R.id.cloud_scan_progress_bar);
@@ -85,18 +85,18 @@ public final class CloudApkScanFragment extends Fragment {
         analysisButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                if (!MyApplication.isAnalysisRunning()) {
+                if (!MyApplication.isRunning()) {
                     final Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_GET_CONTENT);
                     intent.setType("application/vnd.android.package-archive");
                     try {
-                        a(Intent.createChooser(intent, a(R.string.cloud_choose_file)), 1234);
+                        startActivityForResult(Intent.createChooser(intent, getString(R.string.cloud_choose_file)), 1234);
                     } catch (final android.content.ActivityNotFoundException ex) {
-                        Snackbar.a(P.findViewById(R.id.cloudapk_scan_main_coordinator),
-                                R.string.cloud_no_file_manager, -1).a();
+                        Snackbar.make(getView().findViewById(R.id.cloudapk_scan_main_coordinator),
+                                R.string.cloud_no_file_manager, Snackbar.LENGTH_SHORT).show();
                     }
                 } else {
-                    Snackbar.a(P, a(R.string.cloud_busy), 0).a();
+                    Snackbar.make(getView(), getString(R.string.cloud_busy), Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -117,25 +117,25 @@ public final class CloudApkScanFragment extends Fragment {
 
                 // Any broadcast, error or result, ends the run: flags are cleared and the idle
                 // button, hidden dots and hidden progress bar are restored first.
-                MyApplication.setAnalysisRunning(false);
+                MyApplication.setRunning(false);
                 MyApplication.setCloudAnalysisRunning(false);
                 progressBar.setVisibility(View.GONE);
                 analysisButton.animate().translationX(16.0F).setDuration(300L);
                 analysisButton.setText(R.string.local_scan_analysis_button);
-                loadingDots.a();
+                loadingDots.stopAnimation();
                 loadingDots.setVisibility(View.GONE);
                 emptyView.setVisibility(View.GONE);
                 // On error no result card is shown; the skipped-app count is reported once and
                 // reset to zero.
                 if (intent.getBooleanExtra("error", false)) {
-                    if (MyApplication.getAppsNotAnalysed() > 0) {
-                        Snackbar.a(P, i().getQuantityString(R.plurals.numberOfAppsNotAnalysed,
-                                MyApplication.getAppsNotAnalysed(), MyApplication.getAppsNotAnalysed()), 0).a();
+                    if (MyApplication.getSessionCount() > 0) {
+                        Snackbar.make(getView(), getResources().getQuantityString(R.plurals.numberOfAppsNotAnalysed,
+                                MyApplication.getSessionCount(), MyApplication.getSessionCount()), Snackbar.LENGTH_LONG).show();
                     }
-                    MyApplication.setAppsNotAnalysed(0);
+                    MyApplication.setSessionCount(0);
                     // Drawables and snackbars are touched only while the fragment is attached to
                     // an activity.
-                    if ((h() != null) && j()) {
+                    if ((getActivity() != null) && isAdded()) {
                         cardBackground.setImageDrawable(context.getDrawable(R.drawable.ic_cloud_card));
                     }
                     return;
@@ -154,15 +154,15 @@ public final class CloudApkScanFragment extends Fragment {
                     public void onClick(final View v) {
                         // Starts the details activity
                         intent.putExtra("MODE", 4);
-                        final Type type = new com.google.gson.c.a<ArrayList<String>>() {
-                        }.b;
-                        final ArrayList<String> apis = new e().a(apiJson, type);
+                        final Type type = new TypeToken<ArrayList<String>>() {
+                        }.getType();
+                        final ArrayList<String> apis = new Gson().fromJson(apiJson, type);
                         intent.putExtra("API", apis);
-                        final Intent detailsActivityIntent = new Intent(h(), DetailsActivity.class);
+                        final Intent detailsActivityIntent = new Intent(getActivity(), DetailsActivity.class);
                         detailsActivityIntent.putExtras(intent.getExtras());
-                        final Bundle bundle = ActivityOptions.makeSceneTransitionAnimation(h(),
-                                Pair.create(P, "cardAppBackground"), Pair.create(P, "cardAppName")).toBundle();
-                        a(detailsActivityIntent, bundle);
+                        final Bundle bundle = ActivityOptions.makeSceneTransitionAnimation(getActivity(),
+                                Pair.create(getView(), "cardAppBackground"), Pair.create(getView(), "cardAppName")).toBundle();
+                        startActivity(detailsActivityIntent, bundle);
                     }
                 });
                 resultText.setVisibility(View.VISIBLE);
@@ -171,45 +171,45 @@ public final class CloudApkScanFragment extends Fragment {
                     case 0:
                         resultImage.setBackground(context.getDrawable(R.color.color_trusted));
                         resultImage.setImageDrawable(context.getDrawable(R.drawable.ic_result_trusted));
-                        resultText.setText(a(R.string.result_trusted));
-                        resultText.setTextColor(android.support.v4.b.c.c(context, R.color.color_trusted));
+                        resultText.setText(getString(R.string.result_trusted));
+                        resultText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.color_trusted));
                         break;
                     case 1:
                         resultImage.setBackground(context.getDrawable(R.color.color_malware));
                         resultImage.setImageDrawable(context.getDrawable(R.drawable.my_android_malware_grey_48px));
-                        resultText.setText(a(R.string.result_malware));
-                        resultText.setTextColor(android.support.v4.b.c.c(context, R.color.color_malware));
+                        resultText.setText(getString(R.string.result_malware));
+                        resultText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.color_malware));
                         break;
                     case 2:
                         resultImage.setBackground(context.getDrawable(R.color.color_ransomware));
                         resultImage.setImageDrawable(context.getDrawable(R.drawable.my_android_ransomware_grey_48px));
-                        resultText.setText(a(R.string.result_ransomware));
-                        resultText.setTextColor(android.support.v4.b.c.c(context, R.color.color_ransomware));
+                        resultText.setText(getString(R.string.result_ransomware));
+                        resultText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.color_ransomware));
                         break;
                     case 3:
                         resultImage.setBackground(context.getDrawable(R.color.color_unknown));
                         resultImage.setImageDrawable(context.getDrawable(R.drawable.ic_result_unknown));
-                        resultText.setText(a(R.string.result_unknown));
-                        resultText.setTextColor(android.support.v4.b.c.c(context, R.color.color_unknown));
+                        resultText.setText(getString(R.string.result_unknown));
+                        resultText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.color_unknown));
                         break;
                 }
-                if ((h() != null) && j()) {
-                    Snackbar.a(P, a(R.string.analysis_finished), -1).a();
+                if ((getActivity() != null) && isAdded()) {
+                    Snackbar.make(getView(), getString(R.string.analysis_finished), Snackbar.LENGTH_SHORT).show();
                     cardBackground.setImageDrawable(context.getDrawable(R.drawable.ic_cloud_card));
                     // The skipped-app count is shown only when the fragment is attached, but it is
                     // reset to zero either way.
-                    if (MyApplication.getAppsNotAnalysed() > 0) {
-                        Snackbar.a(P, i().getQuantityString(R.plurals.numberOfAppsNotAnalysed,
-                                MyApplication.getAppsNotAnalysed(), MyApplication.getAppsNotAnalysed()), 0).a();
+                    if (MyApplication.getSessionCount() > 0) {
+                        Snackbar.make(getView(), getResources().getQuantityString(R.plurals.numberOfAppsNotAnalysed,
+                                MyApplication.getSessionCount(), MyApplication.getSessionCount()), Snackbar.LENGTH_LONG).show();
                     }
                 }
-                MyApplication.setAppsNotAnalysed(0);
+                MyApplication.setSessionCount(0);
             }
         };
         // The receiver listens only through the local broadcast manager, for the
         // "CloudApkAnalysis.BROADCAST" action.
-        final g broadcastManager = g.a(g());
-        broadcastManager.a(cloudAnalysisReceiver, new IntentFilter("CloudApkAnalysis.BROADCAST"));
+        final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getContext());
+        broadcastManager.registerReceiver(cloudAnalysisReceiver, new IntentFilter("CloudApkAnalysis.BROADCAST"));
 
         return root;
     }
@@ -221,8 +221,8 @@ public final class CloudApkScanFragment extends Fragment {
      * @see Fragment
      */
     @Override
-    public final void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // On a fresh creation there is no state to restore; after recreation, a cloud analysis
         // still running brings back the progress bar.
         if (savedInstanceState == null) {
@@ -240,8 +240,8 @@ public final class CloudApkScanFragment extends Fragment {
      * @see Fragment
      */
     @Override
-    public final void m() {
-        super.m();
+    public final void onResume() {
+        super.onResume();
 
         // Also covers returning to the fragment while the cloud analysis service is still working.
         if (MyApplication.isCloudAnalysisRunning()) {
@@ -250,17 +250,17 @@ public final class CloudApkScanFragment extends Fragment {
     }
 
     @Override
-    public final void a(final int requestCode, final int resultCode,
+    public final void onActivityResult(final int requestCode, final int resultCode,
                         final Intent data) {
         // Only replies to the picker launched with request code 1234 are handled, and a cancelled
         // pick does nothing.
         if ((requestCode == 1234) && (resultCode == Activity.RESULT_OK)) {
             final Uri uri = data.getData();
 
-            final String mimeType = g().getContentResolver().getType(uri);
+            final String mimeType = getContext().getContentResolver().getType(uri);
             //If it is NOT an Android package
             if (!Objects.equals(MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType), "apk")) {
-                Snackbar.a(P, R.string.cloud_not_apk, 0).a();
+                Snackbar.make(getView(), R.string.cloud_not_apk, Snackbar.LENGTH_LONG).show();
                 return;
             }
 
@@ -269,34 +269,34 @@ public final class CloudApkScanFragment extends Fragment {
             // is kept.
             if (new File(apkPath).exists()) {
                 //Delete the old Apk
-                g().deleteFile(g().getString(R.string.cloud_tmp_apk));
+                getContext().deleteFile(getContext().getString(R.string.cloud_tmp_apk));
             }
 
-            final String name = ApkAnalyser.getFileName(uri);
-            ApkAnalyser.copyToInternalStorage(g(), uri);
-            final Intent intent = new Intent(g(), AnalysisService.class);
+            final String name = ApkAnalyser.getApkFileName(uri);
+            ApkAnalyser.copyUriToTempFile(getContext(), uri);
+            final Intent intent = new Intent(getContext(), AnalysisService.class);
             intent.putExtra("MODE", 4);
             intent.putExtra("NAME", name);
             intent.putExtra("PATH", apkPath);
 
             // Both flags stay set until the receiver clears them; meanwhile the button refuses new
             // picks and the lifecycle callbacks re-show the progress bar.
-            MyApplication.setAnalysisRunning(true);
+            MyApplication.setRunning(true);
             MyApplication.setCloudAnalysisRunning(true);
-            if ((h() != null) && j()) {
-                Snackbar.a(P, a(R.string.analysis_start), 0).a();
+            if ((getActivity() != null) && isAdded()) {
+                Snackbar.make(getView(), getString(R.string.analysis_start), Snackbar.LENGTH_LONG).show();
                 analysisButton.setText(R.string.card_first_text_analysing);
                 loadingDots.setVisibility(View.VISIBLE);
 
                 final DisplayMetrics display = new DisplayMetrics();
-                h().getWindowManager().getDefaultDisplay().getMetrics(display);
-                // Shifts the button left by the dots' start padding to make room for them; the
-                // receiver moves it back to 16.
-                final float translationX = -loadingDots.getPaddingStart();
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(display);
+                // Shifts the button left by the dots' size, their start padding and 0.2 inch of
+                // screen width to make room for them; the receiver moves it back to 16.
+                final float translationX = -(loadingDots.getDotsSize() + loadingDots.getPaddingStart() + display.xdpi * 0.2f);
                 analysisButton.animate().translationX(translationX).setDuration(300L);
 
-                cardBackground = (ImageView) P.findViewById(R.id.cloud_scan_card_background);
-                progressBar = (ProgressBar) P.findViewById(R.id.cloud_scan_progress_bar);
+                cardBackground = (ImageView) getView().findViewById(R.id.cloud_scan_card_background);
+                progressBar = (ProgressBar) getView().findViewById(R.id.cloud_scan_progress_bar);
 
                 // The views are looked up again from the fragment view, and the reveal runs only
                 // when both are found.
@@ -321,7 +321,7 @@ public final class CloudApkScanFragment extends Fragment {
             }
             // The service starts even when the fragment is not attached; only the visual feedback
             // above is skipped.
-            g().startService(intent);
+            getContext().startService(intent);
         }
     }
 }

@@ -14,10 +14,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.v;
-import android.support.v4.b.f;
-import android.support.v4.b.g;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.SwitchCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -37,7 +37,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.eyalbira.loadingdots.LoadingDots;
-import com.google.gson.e;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
+import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogConfigs;
+import com.github.angads25.filepicker.model.DialogProperties;
+import com.github.angads25.filepicker.view.FilePickerDialog;
 
 import it.soldevo.rpackdroid.AppPrefs;
 import it.soldevo.rpackdroid.MyApplication;
@@ -57,7 +64,7 @@ import java.util.ArrayList;
  * user. Results come from ScannerContract.Apks, and progress arrives by broadcast from
  * AnalysisService.
  */
-public final class LocalApkScanFragment extends Fragment implements v.a {
+public final class LocalApkScanFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private LoadingDots dotsView;
     private ImageView cardBackground;
@@ -76,11 +83,11 @@ public final class LocalApkScanFragment extends Fragment implements v.a {
     private ResultCardAdapter adapter;
 
     @Override
-    public final View a(ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        this.prefs = new AppPrefs(g());
+        this.prefs = new AppPrefs(getContext());
 
-        View view = LayoutInflater.from(container.getContext()).inflate(R.layout.fragment_local_apk_scan,
+        View view = inflater.inflate(R.layout.fragment_local_apk_scan,
                 container, false);
 
         // Setup views
@@ -104,25 +111,25 @@ public final class LocalApkScanFragment extends Fragment implements v.a {
                 // The switch swaps both the label and the click action. Checked scans all of /mnt;
                 // unchecked goes back to the file picker.
                 if (isChecked) {
-                    analysisButton.setText(a(R.string.card_first_analysis_button));
+                    analysisButton.setText(getString(R.string.card_first_analysis_button));
                     analysisButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
 
                             if (!MyApplication.isRunning()) {
-                                if (android.support.v4.b.c.a(g(),
+                                if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(),
                                         Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                    a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
+                                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 5);
                                 } else {
                                     new ScanTask().execute();
                                 }
                             } else {
-                                Snackbar.a(P, a(R.string.cloud_busy), Snackbar.LENGTH_LONG).a();
+                                Snackbar.make(getView(), getString(R.string.cloud_busy), Snackbar.LENGTH_LONG).show();
                             }
                         }
                     });
                 } else {
-                    analysisButton.setText(a(R.string.local_scan_analysis_button));
+                    analysisButton.setText(getString(R.string.local_scan_analysis_button));
                     setupAnalysisButton();
                 }
             }
@@ -132,7 +139,7 @@ public final class LocalApkScanFragment extends Fragment implements v.a {
         resultsList = (ListView) view.findViewById(R.id.local_scan_list_view);
         resultsList.setNestedScrollingEnabled(true);
         // Create an adapter
-        adapter = new ResultCardAdapter(h(), 3);
+        adapter = new ResultCardAdapter(getActivity(), 3);
         resultsList.setAdapter(adapter);
 
         emptyView = (LinearLayout) view.findViewById(R.id.local_empty_view);
@@ -161,18 +168,18 @@ public final class LocalApkScanFragment extends Fragment implements v.a {
                 // for the details screen.
                 float[] probabilityArray = ApkAnalyzer.parseProbabilities(cursor.getString(probColumninx));
                 String jApInfo = cursor.getString(APIColumninx);
-                Type type = new com.google.gson.c.a<ArrayList<String>>() {
-                }.b_3;
-                e gson = new e();
-                ArrayList<String> apiSet = (ArrayList<String>) gson.a(jApInfo, type);
+                Type type = new TypeToken<ArrayList<String>>() {
+                }.getType();
+                Gson gson = new Gson();
+                ArrayList<String> apiSet = (ArrayList<String>) gson.fromJson(jApInfo, type);
 
-                ActivityOptions optionsOld = ActivityOptions.makeSceneTransitionAnimation(h(),
+                ActivityOptions optionsOld = ActivityOptions.makeSceneTransitionAnimation(getActivity(),
                         Pair.create(view, "cardAppBackground"),
                         Pair.create(view, "cardAppName"));
 
                 Bundle transBundle = optionsOld.toBundle();
 
-                Intent detailsIntentOld = new Intent(h(), DetailsActivity.class);
+                Intent detailsIntentOld = new Intent(getActivity(), DetailsActivity.class);
                 // Mode 3 is the same value given to ResultCardAdapter and AnalysisService in this
                 // fragment.
                 detailsIntentOld.putExtra("MODE", 3);
@@ -184,52 +191,52 @@ public final class LocalApkScanFragment extends Fragment implements v.a {
                 detailsIntentOld.putExtra("PROBABILITIES", probabilityArray);
                 detailsIntentOld.putExtra("API", apiSet);
 
-                a(detailsIntentOld, transBundle);
+                startActivity(detailsIntentOld, transBundle);
             }
         });
 
-        k().a(this);
+        getLoaderManager().initLoader(0, null, this);
 
         threatsText = (TextView) view.findViewById(R.id.local_scan_middle_text_threats);
         // The threats line appears at creation only when the list already has rows, and it shows
         // the stored count.
         if (resultsList.getAdapter().getCount() != 0) {
             threatsText.setVisibility(View.VISIBLE);
-            threatsText.setText(i().getQuantityString(R.plurals.numberOfThreatsFound,
+            threatsText.setText(getResources().getQuantityString(R.plurals.numberOfThreatsFound,
                     prefs.getApkThreatsFound(), prefs.getApkThreatsFound()));
             if (prefs.getApkThreatsFound() > 0) {
-                threatsText.setTextColor(i().getColor(R.color.color_malware));
+                threatsText.setTextColor(getResources().getColor(R.color.color_malware));
             }
         }
 
         // Tutorial
-        if (prefs.preferences.getBoolean("IsFirstLocalLaunch", true)) {
+        if (prefs.introPrefs.getBoolean("IsFirstLocalLaunch", true)) {
             View switchView = view.findViewById(R.id.local_scan_card_switch);
 
-            j activity = h();
+            FragmentActivity activity = getActivity();
 
-            com.a.a.b target = com.a.a.b.a(switchView, a(R.string.local_scan_guide_switch_title),
-                    a(R.string.local_scan_guide_switch_descr));
+            TapTarget target = TapTarget.forView(switchView, getString(R.string.local_scan_guide_switch_title),
+                    getString(R.string.local_scan_guide_switch_descr));
 
-            target.i = R.color.colorAccent;
-            target.c_3 = 0.96f;
-            target.j = android.R.color.white;
-            target.u = 20;
-            target.l = android.R.color.black;
-            target.v = 15;
-            target.m = android.R.color.black;
-            target = target.a().a(Typeface.SANS_SERIF);
-            target.k = android.R.color.black;
-            target.x_2 = true;
-            target.y = false;
-            target.z = true;
-            target.A = false;
-            target.d = 60;
+            target.outerCircleColor(R.color.colorAccent);
+            target.outerCircleAlpha(0.96f);
+            target.targetCircleColor(android.R.color.white);
+            target.titleTextSize(20);
+            target.titleTextColor(android.R.color.black);
+            target.descriptionTextSize(15);
+            target.descriptionTextColor(android.R.color.black);
+            target = target.textColor(android.R.color.black).textTypeface(Typeface.SANS_SERIF);
+            target.dimColor(android.R.color.black);
+            target.drawShadow(true);
+            target.cancelable(false);
+            target.tintTarget(true);
+            target.transparentTarget(false);
+            target.targetRadius(60);
 
-            com.a.a.d.a(activity, target);
+            TapTargetView.showFor(activity, target);
 
-            prefs.editor.putBoolean("IsFirstLocalLaunch", false);
-            prefs.editor.commit();
+            prefs.introEditor.putBoolean("IsFirstLocalLaunch", false);
+            prefs.introEditor.commit();
         }
 
         // Expects int extras "TOTAL" and "LEFT" for the run in progress.
@@ -245,14 +252,14 @@ public final class LocalApkScanFragment extends Fragment implements v.a {
                 // Only the view updates depend on these two checks. The running flag at 244 and
                 // the session count at 267 are reset either way, so a finish that arrives while
                 // the fragment is not shown still allows the next scan.
-                if (h() != null && j()) {
+                if (getActivity() != null && isAdded()) {
                     // Progress
                     scanProgress.setMax(numberOfScans * 10000);
                     ApkAnalyzer.animateProgress(scanProgress, numberOfScans - toScan);
 
                     // Integer percentage of files done, for example TOTAL 8 and LEFT 3 give 5 *
                     // 100 / 8 = 62. A TOTAL of 0 shows 100 so it never divides by zero.
-                    progressText.setText(i().getString(R.string.scan_text_progress_percent,
+                    progressText.setText(getResources().getString(R.string.scan_text_progress_percent,
                             (numberOfScans != 0) ? ((numberOfScans - toScan) * 100) / numberOfScans :
                                     100));
                 }
@@ -260,8 +267,8 @@ public final class LocalApkScanFragment extends Fragment implements v.a {
                 // If no more file have to be scanned
                 if (toScan == 0) {
                     MyApplication.setRunning(false);
-                    if (h() != null && j()) {
-                        Snackbar.a(P, a(R.string.analysis_finished), Snackbar.LENGTH_SHORT).a();
+                    if (getActivity() != null && isAdded()) {
+                        Snackbar.make(getView(), getString(R.string.analysis_finished), Snackbar.LENGTH_SHORT).show();
                         cardBackground.setImageDrawable(context.getDrawable(R.drawable.ic_local_card));
                         scanProgress.setVisibility(View.GONE);
                         progressText.setVisibility(View.GONE);
@@ -269,7 +276,7 @@ public final class LocalApkScanFragment extends Fragment implements v.a {
                         // Moves the button back after the leftward shift made when the scan
                         // started.
                         analysisButton.animate().translationX(16).setDuration(300);
-                        dotsView.a();
+                        dotsView.stopAnimation();
                         dotsView.setVisibility(View.GONE);
                         stopButton.setVisibility(View.GONE);
                         if (cardSwitch.isChecked()) {
@@ -281,9 +288,9 @@ public final class LocalApkScanFragment extends Fragment implements v.a {
                         // Any remaining session count is reported as apps not analysed before it
                         // is cleared below.
                         if (MyApplication.getSessionCount() > 0) {
-                            Snackbar.a(P, i().getQuantityString(R.plurals.numberOfAppsNotAnalysed,
+                            Snackbar.make(getView(), getResources().getQuantityString(R.plurals.numberOfAppsNotAnalysed,
                                     MyApplication.getSessionCount(), MyApplication.getSessionCount()),
-                                    Snackbar.LENGTH_LONG).a();
+                                    Snackbar.LENGTH_LONG).show();
                         }
                     }
                     MyApplication.setSessionCount(0);
@@ -291,18 +298,18 @@ public final class LocalApkScanFragment extends Fragment implements v.a {
             }
         };
 
-        g.a(g()).a(receiver, new IntentFilter("LocalApkAnalysis.BROADCAST"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("LocalApkAnalysis.BROADCAST"));
 
         return view;
     }
 
     @Override
-    public final f<Cursor> a() {
-        return new android.support.v4.b.d(g(), ScannerContract.Apks.CONTENT_URI, null);
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new android.support.v4.content.CursorLoader(getContext(), ScannerContract.Apks.apksUri, null, null, null, null);
     }
 
     @Override
-    public final void a(Object cursor) {
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         adapter.swapCursor((Cursor) cursor);
 
         Cursor result = (Cursor) cursor;
@@ -320,19 +327,19 @@ public final class LocalApkScanFragment extends Fragment implements v.a {
         }
 
         // Committed synchronously, so the stored count matches what this cursor showed.
-        prefs.statsEditor.putInt("ApkThreatsFound", count);
-        prefs.statsEditor.commit();
+        prefs.analysisEditor.putInt("ApkThreatsFound", count);
+        prefs.analysisEditor.commit();
 
-        threatsText.setText(i().getQuantityString(R.plurals.numberOfThreatsFound, count, count));
+        threatsText.setText(getResources().getQuantityString(R.plurals.numberOfThreatsFound, count, count));
         if (count > 0) {
-            threatsText.setTextColor(i().getColor(R.color.color_malware));
+            threatsText.setTextColor(getResources().getColor(R.color.color_malware));
         } else {
-            threatsText.setTextColor(i().getColor(R.color.color_trusted));
+            threatsText.setTextColor(getResources().getColor(R.color.color_trusted));
         }
     }
 
     @Override
-    public final void a(int requestCode, int[] grantResults) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if (requestCode == 5) {
             // An empty result, such as a cancelled request, does nothing.
@@ -347,15 +354,15 @@ public final class LocalApkScanFragment extends Fragment implements v.a {
                         showFilePicker();
                     }
                 } else {
-                    Snackbar.a(P, R.string.local_scan_snack_text_cannot_start_permission,
-                            Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(getView(), R.string.local_scan_snack_text_cannot_start_permission,
+                            Snackbar.LENGTH_LONG).show();
                 }
             }
         }
     }
 
     @Override
-    public final void b() {
+    public final void onLoaderReset(Loader<Cursor> loader) {
         // Drops the adapter's cursor when the loader releases it.
         adapter.swapCursor(null);
     }
@@ -385,13 +392,13 @@ public final class LocalApkScanFragment extends Fragment implements v.a {
                 } else {
                     analysisButton.setText(R.string.local_scan_analysis_button);
                 }
-                Snackbar.a(P, R.string.local_scan_no_apk_found_storage, Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(getView(), R.string.local_scan_no_apk_found_storage, Snackbar.LENGTH_SHORT).show();
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putStringArrayList("NAME", fileNames);
                 bundle.putStringArrayList("PATH", filePaths);
 
-                Intent intent = new Intent(g(), AnalysisService.class);
+                Intent intent = new Intent(getContext(), AnalysisService.class);
                 intent.putExtra("MODE", 3);
                 intent.putExtras(bundle);
 
@@ -399,16 +406,16 @@ public final class LocalApkScanFragment extends Fragment implements v.a {
                 // 106 and 420.
                 MyApplication.setRunning(true);
 
-                Snackbar.a(P, a(R.string.analysis_start), Snackbar.LENGTH_LONG).a();
+                Snackbar.make(getView(), getString(R.string.analysis_start), Snackbar.LENGTH_LONG).show();
 
                 // Animations
-                analysisButton.setText(a(R.string.card_first_text_analysing));
+                analysisButton.setText(getString(R.string.card_first_text_analysing));
 
                 dotsView.setVisibility(View.VISIBLE);
                 stopButton.setVisibility(View.VISIBLE);
 
                 DisplayMetrics metrics = new DisplayMetrics();
-                h().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 // Shifts the button left by the dots' size, their start padding and 0.2 inch of
                 // screen width. For example, with an xdpi of 400 the last term is 80 px.
                 float deltaX = -(dotsView.getDotsSize() + dotsView.getPaddingStart() + metrics.xdpi * 0.2f);
@@ -421,7 +428,7 @@ public final class LocalApkScanFragment extends Fragment implements v.a {
                         // Stop only clears the service's flag. The card is restored by the
                         // receiver when a broadcast reports LEFT 0.
                         AnalysisService.setRunning(false);
-                        Snackbar.a(P, R.string.snack_text_analysis_stopped, Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(getView(), R.string.snack_text_analysis_stopped, Snackbar.LENGTH_LONG).show();
                     }
                 });
 
@@ -443,7 +450,7 @@ public final class LocalApkScanFragment extends Fragment implements v.a {
                 anim.start();
 
                 // The service starts last, after the card has switched to its scanning state.
-                g().startService(intent);
+                getContext().startService(intent);
             }
         }
 
@@ -464,14 +471,14 @@ public final class LocalApkScanFragment extends Fragment implements v.a {
             public final void onClick(View view) {
 
                 if (!MyApplication.isRunning()) {
-                    if (android.support.v4.b.c.a(g(),
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(),
                             Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 5);
                     } else {
                         showFilePicker();
                     }
                 } else {
-                    Snackbar.a(P, a(R.string.cloud_busy), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(getView(), getString(R.string.cloud_busy), Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -509,20 +516,20 @@ public final class LocalApkScanFragment extends Fragment implements v.a {
     private void showFilePicker() {
 
         String[] extensions = {"apk"};
-        com.github.angads25.filepicker.b.a properties = new com.github.angads25.filepicker.b.a();
-        properties.a = 1;
-        properties.b = 2;
-        properties.c = new File("sdcard");
-        properties.d = new File("/mnt");
-        properties.e = new File("/mnt");
-        properties.f = extensions;
+        DialogProperties properties = new DialogProperties();
+        properties.selection_mode = DialogConfigs.MULTI_MODE;
+        properties.selection_type = DialogConfigs.FILE_AND_DIR_SELECT;
+        properties.root = new File("sdcard");
+        properties.error_dir = new File("/mnt");
+        properties.offset = new File("/mnt");
+        properties.extensions = extensions;
 
 
-        com.github.angads25.filepicker.d.a dialog = new com.github.angads25.filepicker.d.a(h(), properties);
-        dialog.setTitle(a(R.string.local_scan_dialog_choose_title));
-        dialog.a_4 = new com.github.angads25.filepicker.a.a_2() {
+        FilePickerDialog dialog = new FilePickerDialog(getActivity(), properties);
+        dialog.setTitle(getString(R.string.local_scan_dialog_choose_title));
+        dialog.setDialogSelectionListener(new DialogSelectionListener() {
             @Override
-            public final void a(String[] files) {
+            public final void onSelectedFilePaths(String[] files) {
 
                 // Fresh lists for each selection, because scanDirectory only appends. An empty
                 // selection ends in the "no APK found" snackbar.
@@ -542,26 +549,24 @@ public final class LocalApkScanFragment extends Fragment implements v.a {
 
 
                 if (filePaths.size() == 0) {
-                    Snackbar.a(P, R.string.local_scan_no_apk_found, Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(getView(), R.string.local_scan_no_apk_found, Snackbar.LENGTH_SHORT).show();
                 } else {
-                    Intent intent = new Intent(g(), AnalysisService.class);
+                    Intent intent = new Intent(getContext(), AnalysisService.class);
                     intent.putExtra("MODE", 3);
                     intent.putExtras(bundle);
 
                     MyApplication.setRunning(true);
 
-                    // The qualified call is required here: inside this listener the name a refers
-                    // to the listener's own a(String[]), which hides the fragment's a(int).
-                    Snackbar.a(P, LocalApkScanFragment.this.a(R.string.analysis_start), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(getView(), getString(R.string.analysis_start), Snackbar.LENGTH_LONG).show();
 
                     // Animations
-                    analysisButton.setText(LocalApkScanFragment.this.a(R.string.card_first_text_analysing));
+                    analysisButton.setText(getString(R.string.card_first_text_analysing));
 
                     dotsView.setVisibility(View.VISIBLE);
                     stopButton.setVisibility(View.VISIBLE);
 
                     DisplayMetrics metrics = new DisplayMetrics();
-                    h().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                     float deltaX = -(dotsView.getDotsSize() + dotsView.getPaddingStart() + metrics.xdpi * 0.2f);
                     analysisButton.animate().translationX(deltaX)
                             .setDuration(300);
@@ -570,7 +575,7 @@ public final class LocalApkScanFragment extends Fragment implements v.a {
                         @Override
                         public final void onClick(View v) {
                             AnalysisService.setRunning(false);
-                            Snackbar.a(P, R.string.snack_text_analysis_stopped, Snackbar.LENGTH_LONG).a();
+                            Snackbar.make(getView(), R.string.snack_text_analysis_stopped, Snackbar.LENGTH_LONG).show();
                         }
                     });
 
@@ -587,10 +592,10 @@ public final class LocalApkScanFragment extends Fragment implements v.a {
                     anim.setDuration(500);
                     anim.start();
 
-                    g().startService(intent);
+                    getContext().startService(intent);
                 }
             }
-        };
+        });
 
         dialog.show();
     }

@@ -11,17 +11,16 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.v;
-import android.support.v4.b.f;
-import android.support.v4.b.g;
-import android.support.v7.view.menu.h;
-import android.support.v7.view.menu.n;
-import android.support.v7.widget.ay;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuPopupHelper;
+import android.support.v7.widget.PopupMenu;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
@@ -43,7 +42,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.eyalbira.loadingdots.LoadingDots;
-import com.google.gson.e;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
 
 import it.soldevo.rpackdroid.AppPrefs;
 import it.soldevo.rpackdroid.MyApplication;
@@ -56,16 +58,15 @@ import it.soldevo.rpackdroid.services.AnalysisService;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * Shows the My Apps scan card, the sortable result list and the first-launch tour, and starts and
  * follows AnalysisService runs in mode 1.
  */
-public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
+public final class MyAppsScanFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, PopupMenu.OnMenuItemClickListener {
 
     private ResultCardAdapter appListAdapter;
-    private ay sortPopupMenu;
+    private PopupMenu sortPopupMenu;
     private LinearLayout emptyView;
     private ProgressBar scanProgressBar;
     private TextView progressText;
@@ -85,7 +86,7 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
      * header text and colour.
      */
     @Override
-    public void a(Object o) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor o) {
         Cursor data = (Cursor) o;
         appListAdapter.swapCursor(data);
 
@@ -111,21 +112,21 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
 
         // Persisted so that a later view creation can show the count through getThreatsFound
         // before any cursor arrives.
-        scanPreferences.scanEditor.putInt("ThreatsFound", threatsFound);
-        scanPreferences.scanEditor.commit();
-        threatsText.setText(i().getQuantityString(R.plurals.numberOfThreatsFound,
+        scanPreferences.analysisEditor.putInt("ThreatsFound", threatsFound);
+        scanPreferences.analysisEditor.commit();
+        threatsText.setText(getResources().getQuantityString(R.plurals.numberOfThreatsFound,
                 threatsFound, threatsFound));
         // Both colours are set because an earlier load may have left the malware colour in place.
         if (threatsFound > 0)
-            threatsText.setTextColor(i().getColor(R.color.color_malware));
-        else threatsText.setTextColor(i().getColor(R.color.color_trusted));
+            threatsText.setTextColor(getResources().getColor(R.color.color_malware));
+        else threatsText.setTextColor(getResources().getColor(R.color.color_trusted));
     }
 
     /**
      * Drops the adapter's cursor so the list holds no reference to it.
      */
     @Override
-    public void b() {
+    public void onLoaderReset(Loader<Cursor> loader) {
         appListAdapter.swapCursor(null);
     }
 
@@ -134,62 +135,58 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
      * tour and the progress receiver.
      */
     @Override
-    public View a(ViewGroup container) {
-        if (!L) {
-            L = true;
-            if (j() && !H) A.d();
-        }
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
 
         // Everything below reads scanPreferences, so it must be created first.
-        scanPreferences = new AppPrefs(g());
+        scanPreferences = new AppPrefs(getContext());
 
-        LayoutInflater inflater = LayoutInflater.from(container.getContext());
 
         final View view = inflater.inflate(R.layout.fragment_myapps_scan, container, false);
 
         // The sort button is looked up outside the inflated fragment view, not inside it.
-        ImageButton sortButton = h()
+        ImageButton sortButton = getActivity()
                 .findViewById(R.id.sort_button);
         sortButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The popup is rebuilt on every click and kept in the field, because b(MenuItem)
+                // The popup is rebuilt on every click and kept in the field, because onMenuItemClick
                 // later updates its check marks.
-                sortPopupMenu = new ay(g(), view);
-                new android.support.v7.view.g(sortPopupMenu.a_4).inflate(R.menu.sort_menu, sortPopupMenu.b);
-                sortPopupMenu.d = MyAppsScanFragment.this;
+                sortPopupMenu = new PopupMenu(getContext(), view);
+                sortPopupMenu.inflate(R.menu.sort_menu);
+                sortPopupMenu.setOnMenuItemClickListener(MyAppsScanFragment.this);
 
-                n sortMenuHelper = new n(g(),
-                        (h) sortPopupMenu.b, view);
-                sortMenuHelper.a(true);
-                sortMenuHelper.a();
+                MenuPopupHelper sortMenuHelper = new MenuPopupHelper(getContext(),
+                        (MenuBuilder) sortPopupMenu.getMenu(), view);
+                sortMenuHelper.setForceShowIcon(true);
+                sortMenuHelper.show();
 
                 // The sort type string starts with "name" or "time", and anything else means
                 // result. An "ASC" suffix selects the upward arrow and anything else the downward
                 // one.
-                AppPrefs prefs = new AppPrefs(g());
+                AppPrefs prefs = new AppPrefs(getContext());
                 MenuItem subject = null;
                 SpannableString titleString = null;
 
                 // Get the item to decorate
                 if (prefs.getSortType().startsWith("name")) {
-                    subject = sortPopupMenu.b.findItem(R.id.sort_menu_alphabetical);
-                    titleString = new SpannableString(a(R.string.sort_menu_title_name));
+                    subject = sortPopupMenu.getMenu().findItem(R.id.sort_menu_alphabetical);
+                    titleString = new SpannableString(getString(R.string.sort_menu_title_name));
                     subject.setChecked(true);
-                    sortPopupMenu.b.findItem(R.id.sort_menu_last_update).setChecked(false);
-                    sortPopupMenu.b.findItem(R.id.sort_menu_result).setChecked(false);
+                    sortPopupMenu.getMenu().findItem(R.id.sort_menu_last_update).setChecked(false);
+                    sortPopupMenu.getMenu().findItem(R.id.sort_menu_result).setChecked(false);
                 } else if (prefs.getSortType().startsWith("time")) {
-                    subject = sortPopupMenu.b.findItem(R.id.sort_menu_last_update);
-                    titleString = new SpannableString(a(R.string.sort_menu_title_last_update));
+                    subject = sortPopupMenu.getMenu().findItem(R.id.sort_menu_last_update);
+                    titleString = new SpannableString(getString(R.string.sort_menu_title_last_update));
                     subject.setChecked(true);
-                    sortPopupMenu.b.findItem(R.id.sort_menu_alphabetical).setChecked(false);
-                    sortPopupMenu.b.findItem(R.id.sort_menu_result).setChecked(false);
+                    sortPopupMenu.getMenu().findItem(R.id.sort_menu_alphabetical).setChecked(false);
+                    sortPopupMenu.getMenu().findItem(R.id.sort_menu_result).setChecked(false);
                 } else {
-                    subject = sortPopupMenu.b.findItem(R.id.sort_menu_result);
-                    titleString = new SpannableString(a(R.string.sort_menu_title_result));
+                    subject = sortPopupMenu.getMenu().findItem(R.id.sort_menu_result);
+                    titleString = new SpannableString(getString(R.string.sort_menu_title_result));
                     subject.setChecked(true);
-                    sortPopupMenu.b.findItem(R.id.sort_menu_alphabetical).setChecked(false);
-                    sortPopupMenu.b.findItem(R.id.sort_menu_last_update).setChecked(false);
+                    sortPopupMenu.getMenu().findItem(R.id.sort_menu_alphabetical).setChecked(false);
+                    sortPopupMenu.getMenu().findItem(R.id.sort_menu_last_update).setChecked(false);
                 }
 
                 // Let's decorate the subject element and set sort direction (ascending or descending)
@@ -199,7 +196,7 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
 
                 // The whole title of the active entry is tinted with the accent colour so it
                 // stands out from the other choices.
-                titleString.setSpan(new ForegroundColorSpan(i().getColor(R.color.colorAccent)),
+                titleString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorAccent)),
                         0, titleString.length(), 0);
                 subject.setTitle(titleString);
             }
@@ -211,13 +208,13 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
         loadingDots = view.findViewById(R.id.myapps_scan_dots);
         stopButton = view.findViewById(R.id.myapps_scan_stop_button);
         // The last-analysis text is only filled in once a run has completed.
-        if (scanPreferences.isMyAppsAnalysisDone()) {
-            lastAnalysisText.setText(a(new Object[]{scanPreferences.getLastMyAppsAnalysis()}));
+        if (scanPreferences.isMyAppsAnalysisCompleted()) {
+            lastAnalysisText.setText(getString(R.string.myapps_scan_card_last_analysis, scanPreferences.getLastMyAppsAnalysis()));
         }
         progressText = view.findViewById(R.id.myapps_scan_progress_text);
         analysisButton = view.findViewById(R.id.myapps_scan_analysis_button);
         // Set text of analysis button based on scanner state
-        if (scanPreferences.isFirstMyAppsAnalysis() || scanPreferences.isMyAppsAnalysisDone() || MyApplication.isRunning());
+        if (scanPreferences.isFirstAnalysisLaunch() || scanPreferences.isMyAppsAnalysisCompleted() || MyApplication.isRunning());
         else analysisButton.setText(R.string.my_apps_card_first_analysis_resume_button);
         // Set up a ClickListener on analysisButton
         analysisButton.setOnClickListener(new View.OnClickListener() {
@@ -225,42 +222,42 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
             public void onClick(View view) {
                 // Only one analysis may run at a time, as tracked by MyApplication's running flag.
                 if (!MyApplication.isRunning()) {
-                    AppPrefs prefs = new AppPrefs(g());
+                    AppPrefs prefs = new AppPrefs(getContext());
                     // Asks first when an earlier run is done and another is pending. The confirmed
                     // path forces a rescan, and the direct path starts with FORCE false.
-                    if (prefs.isMyAppsAnalysisDone() && prefs.isMyAppsAnalysisPending()) {
+                    if (prefs.isMyAppsAnalysisCompleted() && prefs.isCurrentMyAppCompleted()) {
                         // Ask for confirmation before forcing a new analysis
-                        android.support.v7.app.d.a dBuilder;
+                        android.support.v7.app.AlertDialog.Builder dBuilder;
                         // The custom dialog style is applied only on Lollipop and newer.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                            dBuilder = new android.support.v7.app.d.a(view.getContext(), R.style.dialog);
-                        else dBuilder = new android.support.v7.app.d.a(view.getContext());
-                        dBuilder.a(R.string.myapps_scan_analysis_button_dialog_title)
-                                .b(R.string.myapps_scan_analysis_button_dialog_message)
-                                .a(android.R.string.yes, new ConfirmDialogListener(MyAppsScanFragment.this))
-                                .b(android.R.string.no, new CancelDialogListener(MyAppsScanFragment.this))
-                                .b();
+                            dBuilder = new android.support.v7.app.AlertDialog.Builder(view.getContext(), R.style.dialog);
+                        else dBuilder = new android.support.v7.app.AlertDialog.Builder(view.getContext());
+                        dBuilder.setTitle(R.string.myapps_scan_analysis_button_dialog_title)
+                                .setMessage(R.string.myapps_scan_analysis_button_dialog_message)
+                                .setPositiveButton(android.R.string.yes, new ConfirmDialogListener(MyAppsScanFragment.this))
+                                .setNegativeButton(android.R.string.no, new CancelDialogListener(MyAppsScanFragment.this))
+                                .show();
                     } else startAnalysis(false, null);
-                } else Snackbar.a(P, a(R.string.cloud_busy),
-                            Snackbar.LENGTH_LONG).a();
+                } else Snackbar.make(getView(), getString(R.string.cloud_busy),
+                            Snackbar.LENGTH_LONG).show();
             }
         });
         scanProgressBar = view.findViewById(R.id.myapps_scan_progress_bar);
         scanProgressBar.setProgress(0);
         threatsText = view.findViewById(R.id.myapps_scan_middle_text_threats);
         // Set threats count if a scan was previously completed
-        if (!scanPreferences.isFirstMyAppsAnalysis()) {
+        if (!scanPreferences.isFirstAnalysisLaunch()) {
             threatsText.setVisibility(View.VISIBLE);
-            threatsText.setText(i().getQuantityString(R.plurals.numberOfThreatsFound,
+            threatsText.setText(getResources().getQuantityString(R.plurals.numberOfThreatsFound,
                     scanPreferences.getThreatsFound(), scanPreferences.getThreatsFound()));
             // There is no else branch: with zero threats the layout's default text colour stays.
             if (scanPreferences.getThreatsFound() > 0)
-                threatsText.setTextColor(i().getColor(R.color.color_malware));
+                threatsText.setTextColor(getResources().getColor(R.color.color_malware));
         }
 
         ListView cardListView = view.findViewById(R.id.myapps_scan_list_view);
         cardListView.setNestedScrollingEnabled(true);
-        appListAdapter = new ResultCardAdapter(h(), 1);
+        appListAdapter = new ResultCardAdapter(getActivity(), 1);
         cardListView.setAdapter(appListAdapter);
 
         // Set up empty view
@@ -290,16 +287,16 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
                 String appApiJson = cursor.getString(colApi);
                 // The anonymous subclass keeps ArrayList<String> as the runtime type for Gson,
                 // which a plain class literal would erase.
-                Type arrayListType = new com.google.gson.c.a<ArrayList<String>>(){}.b_3;
-                ArrayList<String> appApi = new e().a(appApiJson, arrayListType);
+                Type arrayListType = new TypeToken<ArrayList<String>>(){}.getType();
+                ArrayList<String> appApi = new Gson().fromJson(appApiJson, arrayListType);
                 long appTime = cursor.getLong(colTime);
 
                 // Both transition names are bound to the same tapped card view.
-                Bundle animBundle = ActivityOptions.makeSceneTransitionAnimation(h(),
+                Bundle animBundle = ActivityOptions.makeSceneTransitionAnimation(getActivity(),
                         Pair.create(view, "cardAppBackground"),
                         Pair.create(view, "cardAppName"))
                         .toBundle();
-                Intent detailsIntent = new Intent(h(), DetailsActivity.class);
+                Intent detailsIntent = new Intent(getActivity(), DetailsActivity.class);
                 detailsIntent.putExtra("MODE", 1); // My Apps item
                 detailsIntent.putExtra("NAME", appName);
                 detailsIntent.putExtra("PACKAGE", appPkg);
@@ -309,90 +306,79 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
                 detailsIntent.putExtra("API", appApi);
                 detailsIntent.putExtra("TIME", appTime);
 
-                a(detailsIntent, animBundle);
+                startActivity(detailsIntent, animBundle);
             }
         });
-        k().a(this);
+        getLoaderManager().initLoader(0, null, this);
 
         // Show the guided tour on first launch
         if (scanPreferences.isFirstTimeLaunch()) {
             // The tour has three steps: the analysis button, the list's empty view, and a fixed
             // 100x100 area at the top-left corner for navigation.
-            com.a.a.b[] targets = new com.a.a.b[3];
+            TapTarget[] targets = new TapTarget[3];
 
-            targets[0] = com.a.a.b.a(
+            targets[0] = TapTarget.forView(
                     view.findViewById(R.id.myapps_scan_analysis_button),
-                    a(R.string.myapps_scan_guide_analysis_button_title),
-                    a(R.string.myapps_scan_guide_analysis_button_descr));
-            targets[0].i = R.color.colorAccent;
-            targets[0].c_3 = 0.96f;
-            targets[0].j = android.R.color.white;
-            targets[0].u = 20;
-            targets[0].l = android.R.color.black;
-            targets[0].v = 15;
-            targets[0].m = android.R.color.black;
-            targets[0] = targets[0].a().a(Typeface.SANS_SERIF);
-            targets[0].k = android.R.color.black;
-            targets[0].x_2 = true;
-            targets[0].y = false;
-            targets[0].z = true;
-            targets[0].A = false;
-            targets[0].d = 60;
+                    getString(R.string.myapps_scan_guide_analysis_button_title),
+                    getString(R.string.myapps_scan_guide_analysis_button_descr));
+            targets[0].outerCircleColor(R.color.colorAccent);
+            targets[0].outerCircleAlpha(0.96f);
+            targets[0].targetCircleColor(android.R.color.white);
+            targets[0].titleTextSize(20);
+            targets[0].titleTextColor(android.R.color.black);
+            targets[0].descriptionTextSize(15);
+            targets[0].descriptionTextColor(android.R.color.black);
+            targets[0] = targets[0].textColor(android.R.color.black).textTypeface(Typeface.SANS_SERIF);
+            targets[0].dimColor(android.R.color.black);
+            targets[0].drawShadow(true);
+            targets[0].cancelable(false);
+            targets[0].tintTarget(true);
+            targets[0].transparentTarget(false);
+            targets[0].targetRadius(60);
 
-            targets[1] = com.a.a.b.a(
+            targets[1] = TapTarget.forView(
                     view.findViewById(R.id.my_app_empty_view),
-                    a(R.string.myapps_scan_guide_result_title),
-                    a(R.string.myapps_scan_guide_result_descr));
-            targets[1].i = R.color.colorAccent;
-            targets[1].c_3 = 0.96f;
-            targets[1].j = android.R.color.white;
-            targets[1].u = 20;
-            targets[1].l = android.R.color.black;
-            targets[1].v = 15;
-            targets[1].m = android.R.color.black;
-            targets[1] = targets[1].a().a(Typeface.SANS_SERIF);
-            targets[1].k = android.R.color.black;
-            targets[1].x_2 = true;
-            targets[1].y = false;
-            targets[1].z = false;
-            targets[1].A = false;
+                    getString(R.string.myapps_scan_guide_result_title),
+                    getString(R.string.myapps_scan_guide_result_descr));
+            targets[1].outerCircleColor(R.color.colorAccent);
+            targets[1].outerCircleAlpha(0.96f);
+            targets[1].targetCircleColor(android.R.color.white);
+            targets[1].titleTextSize(20);
+            targets[1].titleTextColor(android.R.color.black);
+            targets[1].descriptionTextSize(15);
+            targets[1].descriptionTextColor(android.R.color.black);
+            targets[1] = targets[1].textColor(android.R.color.black).textTypeface(Typeface.SANS_SERIF);
+            targets[1].dimColor(android.R.color.black);
+            targets[1].drawShadow(true);
+            targets[1].cancelable(false);
+            targets[1].tintTarget(false);
+            targets[1].transparentTarget(false);
             // A missing sample icon fails here, before any null is handed to the tour step.
-            Drawable sampleIcon = i().getDrawable(R.drawable.ic_sample_result);
-            if (sampleIcon == null) {
-                throw new IllegalArgumentException("Cannot use null drawable");
-            }
-            targets[1].f = sampleIcon;
-            // A Drawable draws inside its bounds, so it needs its intrinsic size set here or it
-            // draws nothing.
-            targets[1].f.setBounds(new Rect(0, 0, targets[1].f.getIntrinsicWidth(),
-                    targets[1].f.getIntrinsicHeight()));
-            targets[1].d = 60;
+            targets[1].icon(getResources().getDrawable(R.drawable.ic_sample_result));
+            targets[1].targetRadius(60);
 
-            targets[2] = new com.a.a.b(new Rect(0, 0, 100, 100),
-                    a(R.string.myapps_scan_guide_nav_title),
-                    a(R.string.myapps_scan_guide_nav_descr));
-            targets[2].i = R.color.colorAccent;
-            targets[2].c_3 = 0.96f;
-            targets[2].j = android.R.color.white;
-            targets[2].u = 20;
-            targets[2].l = android.R.color.black;
-            targets[2].v = 15;
-            targets[2].m = android.R.color.black;
-            targets[2] = targets[2].a().a(Typeface.SANS_SERIF);
-            targets[2].k = android.R.color.black;
-            targets[2].x_2 = true;
-            targets[2].y = false;
-            targets[2].z = false;
-            targets[2].A = true;
-            targets[2].d = 60;
+            targets[2] = TapTarget.forBounds(new Rect(0, 0, 100, 100),
+                    getString(R.string.myapps_scan_guide_nav_title),
+                    getString(R.string.myapps_scan_guide_nav_descr));
+            targets[2].outerCircleColor(R.color.colorAccent);
+            targets[2].outerCircleAlpha(0.96f);
+            targets[2].targetCircleColor(android.R.color.white);
+            targets[2].titleTextSize(20);
+            targets[2].titleTextColor(android.R.color.black);
+            targets[2].descriptionTextSize(15);
+            targets[2].descriptionTextColor(android.R.color.black);
+            targets[2] = targets[2].textColor(android.R.color.black).textTypeface(Typeface.SANS_SERIF);
+            targets[2].dimColor(android.R.color.black);
+            targets[2].drawShadow(true);
+            targets[2].cancelable(false);
+            targets[2].tintTarget(false);
+            targets[2].transparentTarget(true);
+            targets[2].targetRadius(60);
 
-            com.a.a.c sequence =
-                    new com.a.a.c(h());
-            Collections.addAll(sequence.a, targets);
-            if (!sequence.a.isEmpty() && !sequence.b) {
-                sequence.b = true;
-                sequence.a();
-            }
+            TapTargetSequence sequence =
+                    new TapTargetSequence(getActivity());
+            sequence.targets(targets);
+            sequence.start();
 
             // Cleared right after the tour starts, so the tour runs only on the first launch.
             scanPreferences.introEditor.putBoolean("IsFirstTimeLaunch", false);
@@ -411,14 +397,14 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
 
                 // Widgets are touched only when both checks pass. The completion bookkeeping below
                 // runs either way.
-                if (h() != null && j()) {
+                if (getActivity() != null && isAdded()) {
                     // Update progress bar and text
                     scanProgressBar.setMax(total * 10000);
                     ApkAnalyzer.animateProgress(scanProgressBar, total - left);
                     // Integer percent guarded against zero. For example, total 8 and left 3 give
                     // 100*5/8 = 62.
                     int percent = (total == 0) ? 0 : ((100 * (total - left)) / total);
-                    progressText.setText(i().getString(R.string.scan_text_progress_percent,
+                    progressText.setText(getResources().getString(R.string.scan_text_progress_percent,
                             percent));
                 }
                 // Analysis completed
@@ -428,26 +414,26 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
                     MyApplication.setRunning(false);
 
                     // Update UI
-                    if (h() != null && j()) {
-                        Snackbar.a(P, a(R.string.analysis_finished),
-                                Snackbar.LENGTH_SHORT).a();
+                    if (getActivity() != null && isAdded()) {
+                        Snackbar.make(getView(), getString(R.string.analysis_finished),
+                                Snackbar.LENGTH_SHORT).show();
                         cardBackground.setImageDrawable(context.getDrawable(R.drawable.ic_myapps_card));
                         // Slides the button back to the right, undoing the left shift made in
                         // startAnalysis.
                         analysisButton.animate().translationX(16).setDuration(300);
-                        loadingDots.a();
+                        loadingDots.stopAnimation();
                         loadingDots.setVisibility(View.GONE);
                         stopButton.setVisibility(View.GONE);
                         scanProgressBar.setVisibility(View.GONE);
                         progressText.setVisibility(View.GONE);
-                        analysisButton.setText(a(R.string.card_first_analysis_button));
-                        lastAnalysisText.setText(a(new Object[]{new AppPrefs(context).getLastMyAppsAnalysis()}));
+                        analysisButton.setText(getString(R.string.card_first_analysis_button));
+                        lastAnalysisText.setText(getString(R.string.myapps_scan_card_last_analysis, new AppPrefs(context).getLastMyAppsAnalysis()));
 
                         // Tell the user how many apps were not analysed, if any
                         if (MyApplication.getSessionCount() > 0) {
-                            Snackbar.a(P, i().getQuantityString(R.plurals.numberOfAppsNotAnalysed,
+                            Snackbar.make(getView(), getResources().getQuantityString(R.plurals.numberOfAppsNotAnalysed,
                                     MyApplication.getSessionCount(), MyApplication.getSessionCount()),
-                                    Snackbar.LENGTH_LONG).a();
+                                    Snackbar.LENGTH_LONG).show();
                         }
                     }
 
@@ -457,7 +443,7 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
             }
         };
         // The receiver listens only for the "MyAppsAnalysis.BROADCAST" action.
-        g.a(g()).a(mMessageReceiver,
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver,
                 new IntentFilter("MyAppsAnalysis.BROADCAST"));
 
         return view;
@@ -468,21 +454,21 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
      * one app, and null means all apps. The running flag is set before the service starts.
      */
     void startAnalysis(boolean isRescan, ApplicationInfo appInfo) {
-        Intent analysisIntent = new Intent(g(), AnalysisService.class);
+        Intent analysisIntent = new Intent(getContext(), AnalysisService.class);
         analysisIntent.putExtra("MODE", 1); // My Apps Analysis
         analysisIntent.putExtra("FORCE", isRescan);
         if (appInfo != null)
             analysisIntent.putExtra("APPINFO", appInfo); // Rescan a single application
 
         MyApplication.setRunning(true);
-        Snackbar.a(P, a(R.string.analysis_start_long),
-                Snackbar.LENGTH_LONG).a();
-        analysisButton.setText(a(R.string.card_first_text_analysing));
+        Snackbar.make(getView(), getString(R.string.analysis_start_long),
+                Snackbar.LENGTH_LONG).show();
+        analysisButton.setText(getString(R.string.card_first_text_analysing));
         loadingDots.setVisibility(View.VISIBLE);
         stopButton.setVisibility(View.VISIBLE);
         // Make it look fluid
         DisplayMetrics metrics = new DisplayMetrics();
-        h().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The gap is 0.2 inch in pixels, for example 80 px at 400 xdpi. Together with the dot size
         // and padding, it shifts the button left clear of the dots.
         float spaceBetween = metrics.xdpi * 0.2f;
@@ -496,8 +482,8 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
                 // This only clears AnalysisService's running flag. The card is reset only by the
                 // completion handler in the receiver.
                 AnalysisService.setRunning(false);
-                Snackbar.a(P, R.string.snack_text_analysis_stopped,
-                        Snackbar.LENGTH_LONG).a();
+                Snackbar.make(getView(), R.string.snack_text_analysis_stopped,
+                        Snackbar.LENGTH_LONG).show();
             }
         });
         // The reveal starts at the centre and its radius reaches the corners. For example, a
@@ -514,20 +500,20 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
         progressText.setVisibility(View.VISIBLE);
         revealAnimation.setDuration(500);
         revealAnimation.start();
-        g().startService(analysisIntent);
+        getContext().startService(analysisIntent);
     }
 
     @Override
-    public f<Cursor> a() {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The stored sort string is passed as the query's sort order, so each reload follows the
         // current sort choice.
-        String sortOrder = new AppPrefs(g()).getSortType();
-        return new android.support.v4.b.d(g(), ScannerContract.MyApps.myAppsUri,
-                sortOrder);
+        String sortOrder = new AppPrefs(getContext()).getSortType();
+        return new android.support.v4.content.CursorLoader(getContext(), ScannerContract.MyApps.myAppsUri,
+                null, null, null, sortOrder);
     }
 
     private void unregisterListener() {
-        k().b(this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -536,10 +522,10 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
      * unregisterListener throws.
      */
     @Override
-    public boolean b(MenuItem item) {
-        AppPrefs prefs = new AppPrefs(g());
+    public boolean onMenuItemClick(MenuItem item) {
+        AppPrefs prefs = new AppPrefs(getContext());
         MyAppsScanFragment dataLoader = (MyAppsScanFragment)
-                h().b().a("MYAPPS_TAG");
+                getActivity().getSupportFragmentManager().findFragmentByTag("MYAPPS_TAG");
 
         switch (item.getItemId()) {
             case R.id.sort_menu_alphabetical:
@@ -549,9 +535,9 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
                     item.setIcon(R.drawable.ic_sort_menu_upward);
                 else item.setIcon(R.drawable.ic_sort_menu_downward);
                 dataLoader.unregisterListener();
-                sortPopupMenu.b.findItem(R.id.sort_menu_alphabetical).setChecked(true);
-                sortPopupMenu.b.findItem(R.id.sort_menu_last_update).setChecked(false);
-                sortPopupMenu.b.findItem(R.id.sort_menu_result).setChecked(false);
+                sortPopupMenu.getMenu().findItem(R.id.sort_menu_alphabetical).setChecked(true);
+                sortPopupMenu.getMenu().findItem(R.id.sort_menu_last_update).setChecked(false);
+                sortPopupMenu.getMenu().findItem(R.id.sort_menu_result).setChecked(false);
                 break;
             case R.id.sort_menu_last_update:
                 prefs.setSortType("time");
@@ -559,9 +545,9 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
                     item.setIcon(R.drawable.ic_sort_menu_upward);
                 else item.setIcon(R.drawable.ic_sort_menu_downward);
                 dataLoader.unregisterListener();
-                sortPopupMenu.b.findItem(R.id.sort_menu_alphabetical).setChecked(false);
-                sortPopupMenu.b.findItem(R.id.sort_menu_last_update).setChecked(true);
-                sortPopupMenu.b.findItem(R.id.sort_menu_result).setChecked(false);
+                sortPopupMenu.getMenu().findItem(R.id.sort_menu_alphabetical).setChecked(false);
+                sortPopupMenu.getMenu().findItem(R.id.sort_menu_last_update).setChecked(true);
+                sortPopupMenu.getMenu().findItem(R.id.sort_menu_result).setChecked(false);
                 break;
             case R.id.sort_menu_result:
                 prefs.setSortType("result");
@@ -569,9 +555,9 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
                     item.setIcon(R.drawable.ic_sort_menu_upward);
                 else item.setIcon(R.drawable.ic_sort_menu_downward);
                 dataLoader.unregisterListener();
-                sortPopupMenu.b.findItem(R.id.sort_menu_alphabetical).setChecked(false);
-                sortPopupMenu.b.findItem(R.id.sort_menu_last_update).setChecked(false);
-                sortPopupMenu.b.findItem(R.id.sort_menu_result).setChecked(true);
+                sortPopupMenu.getMenu().findItem(R.id.sort_menu_alphabetical).setChecked(false);
+                sortPopupMenu.getMenu().findItem(R.id.sort_menu_last_update).setChecked(false);
+                sortPopupMenu.getMenu().findItem(R.id.sort_menu_result).setChecked(true);
                 break;
             default:
                 // Unknown items are left to other handlers.
@@ -586,7 +572,7 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
 
         // Only the result list gets the My Apps context menu.
         if (v.getId() == R.id.myapps_scan_list_view) {
-            h().getMenuInflater().inflate(R.menu.myapps_context_menu, menu);
+            getActivity().getMenuInflater().inflate(R.menu.myapps_context_menu, menu);
         }
     }
 
@@ -595,7 +581,7 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
      * that row's package name keys both actions.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // Get the current list item as a Cursor
         AdapterView.AdapterContextMenuInfo info =
                 (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -608,17 +594,17 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
         switch (item.getItemId()) {
             case R.id.menu_myapps_delete:
                 // Deletes every row with that package name, not just the pressed row.
-                int rows = g().getContentResolver().delete(
+                int rows = getContext().getContentResolver().delete(
                         ScannerContract.MyApps.myAppsUri,
                         "package_name=?",
                         new String[]{pkgName});
                 Log.d("MyApps", "rows deleted: " + rows);
-                Snackbar.a(P, R.string.analysis_finished,
-                        Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(getView(), R.string.analysis_finished,
+                        Snackbar.LENGTH_SHORT).show();
                 return true;
             case R.id.menu_myapps_rescan:
                 if (!MyApplication.isRunning()) {
-                    PackageManager pm = g().getPackageManager();
+                    PackageManager pm = getContext().getPackageManager();
                     ApplicationInfo appInfo = null;
                     try {
                         // An uninstalled package leaves appInfo null, so startAnalysis then runs a
@@ -627,8 +613,8 @@ public final class MyAppsScanFragment extends Fragment implements v.a, ay.a {
                         Log.d("PACKAGE NAME", "Intent " + appInfo);
                     } catch (PackageManager.NameNotFoundException e) {}
                     startAnalysis(true, appInfo);
-                } else Snackbar.a(P, a(R.string.cloud_busy),
-                        Snackbar.LENGTH_LONG).a();
+                } else Snackbar.make(getView(), getString(R.string.cloud_busy),
+                        Snackbar.LENGTH_LONG).show();
                 return true;
             default:
                 return false;

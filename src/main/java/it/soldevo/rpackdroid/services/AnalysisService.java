@@ -15,8 +15,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ab;
-import android.support.v4.b.g;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
@@ -43,7 +43,7 @@ public class AnalysisService extends IntentService {
 
     private static volatile boolean running = true;
     private NotificationManager notificationManager;
-    private ab.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private int total;
     private boolean crashlyticsEnabled;
     public AnalysisService() {
@@ -69,7 +69,7 @@ public class AnalysisService extends IntentService {
 
         if(crashlyticsEnabled) {
             Crashlytics.log(Log.INFO, "AnalysisService", "Service running");
-            Crashlytics.log(Log.DEBUG, "AnalysisService", "Default algorithm: " + MyApplication.getDefaultAlgorithm());
+            Crashlytics.log(Log.DEBUG, "AnalysisService", "Default algorithm: " + MyApplication.getAlgorithm());
         }
 
         String[] notificationText = new String[]{getString(R.string.notification_text_new_app_completed_result_trusted),
@@ -77,7 +77,7 @@ public class AnalysisService extends IntentService {
                 getString(R.string.notification_text_new_app_completed_result_ransomware)};
 
         PackageManager packageManager = getApplicationContext().getPackageManager();
-        MyApplication.setNotAnalysedCount(0);
+        MyApplication.setSessionCount(0);
         setRunning(true);
         int mode = 0;
         if (intent != null) {
@@ -103,8 +103,8 @@ public class AnalysisService extends IntentService {
             case 1: // installed applications, or the single one passed in the intent
                 boolean forceAnalysis = intent.getBooleanExtra("FORCE",false);
                 AppPrefs prefs = new AppPrefs(getApplicationContext());
-                prefs.editor.putBoolean("IsFirstAnalysisLaunch", false);
-                prefs.editor.commit();
+                prefs.analysisEditor.putBoolean("IsFirstAnalysisLaunch", false);
+                prefs.analysisEditor.commit();
                 prefs.setMyAppsAnalysisCompleted(false);
                 List<ApplicationInfo> appsToAnalyse = new ArrayList<>();
 
@@ -165,7 +165,7 @@ public class AnalysisService extends IntentService {
                     File file = new File(Uri.parse(sourceDir).getPath());
 
                     long size = file.length() / 1024;
-                    String[] columnProjection = {""};
+                    String[] columnProjection = {ScannerContract.MyApps._ID};
                     String[] selectionArgs = {packageName};
                     String selection = "package_name=?";
                     Cursor cursor = getContentResolver().query(ScannerContract.MyApps.myAppsUri,
@@ -201,7 +201,7 @@ public class AnalysisService extends IntentService {
                                 Crashlytics.log(Log.ERROR, "AnalysisService", "MyApps Mode: exception occurred");
                             }
                             if (result == 3) {
-                                MyApplication.setNotAnalysedCount(MyApplication.getNotAnalysedCount() + 1);
+                                MyApplication.setSessionCount(MyApplication.getSessionCount() + 1);
                                 cancelledApps++;
                             }
                         } else {
@@ -213,7 +213,7 @@ public class AnalysisService extends IntentService {
                             insertScanResult(name, packageName, size, result, prob, ma);
                         } else {
                             cursor.moveToFirst();
-                            updateScanResult(cursor.getInt(cursor.getColumnIndex("")),
+                            updateScanResult(cursor.getInt(cursor.getColumnIndex(ScannerContract.MyApps._ID)),
                                     name, size, result, prob, ma);
                         }
                         prefs.setCurrentMyAppCompleted(true);
@@ -222,8 +222,8 @@ public class AnalysisService extends IntentService {
                     counter--;
                     broadcastProgress("MyAppsAnalysis.BROADCAST", counter);
 
-                    notificationBuilder.b(getResources().getQuantityString(R.plurals.numberOfAppsLeft, counter, counter));
-                    notificationManager.notify(23, notificationBuilder.a());
+                    notificationBuilder.setContentText(getResources().getQuantityString(R.plurals.numberOfAppsLeft, counter, counter));
+                    notificationManager.notify(23, notificationBuilder.build());
                 }
 
                 prefs.recordLastAnalysis();
@@ -276,7 +276,7 @@ public class AnalysisService extends IntentService {
                         Crashlytics.log(Log.ERROR, "AnalysisService", "NewApp Mode: analysis exception occurred");
                     }
                     if (result == 3) {
-                        MyApplication.setNotAnalysedCount(MyApplication.getNotAnalysedCount() + 1);
+                        MyApplication.setSessionCount(MyApplication.getSessionCount() + 1);
                         cancelledApps++;
                     }
                 } else {
@@ -285,7 +285,7 @@ public class AnalysisService extends IntentService {
                     prob = bundle.getString("AA_PROBABILITIES");
                 }
 
-                String[] columnProjection = {""};
+                String[] columnProjection = {ScannerContract.MyApps._ID};
                 String[] selectionArgs = {packageName};
                 String selection = "package_name=?";
                 Cursor cursor = getContentResolver().query(ScannerContract.MyApps.myAppsUri, columnProjection, selection,
@@ -295,7 +295,7 @@ public class AnalysisService extends IntentService {
                         insertScanResult(name, packageName, size, result, prob, ma);
                     } else {
                         cursor.moveToFirst();
-                        updateScanResult(cursor.getInt(cursor.getColumnIndex("")),
+                        updateScanResult(cursor.getInt(cursor.getColumnIndex(ScannerContract.MyApps._ID)),
                                 name, size, result, prob, ma);
                     }
                     cursor.close();
@@ -308,7 +308,7 @@ public class AnalysisService extends IntentService {
                 if (cancelledApps > 0) {
                     showNotification(
                             getString(R.string.notification_analysis_completed_title),
-                            getResources().getQuantityString(R.plurals.numberOfAppsNotAnalysed,MyApplication.getNotAnalysedCount(),MyApplication.getNotAnalysedCount()),
+                            getResources().getQuantityString(R.plurals.numberOfAppsNotAnalysed,MyApplication.getSessionCount(),MyApplication.getSessionCount()),
                             true,
                             true,
                             mode,
@@ -395,7 +395,7 @@ public class AnalysisService extends IntentService {
                             Crashlytics.log(Log.ERROR, "AnalysisService", "LocalApk Mode: analysis exception occurred");
                         }
                         if (result == 3) {
-                            MyApplication.setNotAnalysedCount(MyApplication.getNotAnalysedCount() + 1);
+                            MyApplication.setSessionCount(MyApplication.getSessionCount() + 1);
                             cancelledApps++;
                         }
                     } else {
@@ -404,7 +404,7 @@ public class AnalysisService extends IntentService {
                         prob = bundle.getString("AA_PROBABILITIES");
                     }
 
-                    columnProjection = new String[]{""};
+                    columnProjection = new String[]{ScannerContract.Apks._ID};
                     selectionArgs = new String[]{filePath};
                     selection = "file_path=?";
                     cursor = getContentResolver().query(ScannerContract.Apks.apksUri, columnProjection, selection,
@@ -430,7 +430,7 @@ public class AnalysisService extends IntentService {
                             }
                         } else {
                             cursor.moveToFirst();
-                            int rowId = cursor.getInt(cursor.getColumnIndex(""));
+                            int rowId = cursor.getInt(cursor.getColumnIndex(ScannerContract.Apks._ID));
                             ContentValues values = new ContentValues();
                             values.put("file_name", fileName);
                             values.put("file_path", filePath);
@@ -440,7 +440,7 @@ public class AnalysisService extends IntentService {
                             values.put("probabilities", prob);
                             values.put("api", ma);
                             String[] argsUpdate = {Integer.toString(rowId)};
-                            int rowsUpdated = getContentResolver().update(ScannerContract.Apks.apksUri, values, "", argsUpdate);
+                            int rowsUpdated = getContentResolver().update(ScannerContract.Apks.apksUri, values, ScannerContract.Apks._ID + "=?", argsUpdate);
                             if(crashlyticsEnabled) {
                                 if(rowsUpdated == 0) {
                                     Crashlytics.log(Log.ERROR, "ScannerDb", "Apk Row NOT updated");
@@ -451,8 +451,8 @@ public class AnalysisService extends IntentService {
                         }
                         cursor.close();
                     }
-                    notificationBuilder.b(getResources().getQuantityString(R.plurals.numberOfAppsLeft, counter, counter));
-                    notificationManager.notify(23, notificationBuilder.a());
+                    notificationBuilder.setContentText(getResources().getQuantityString(R.plurals.numberOfAppsLeft, counter, counter));
+                    notificationManager.notify(23, notificationBuilder.build());
                 }
                 break;
             case 4: // apk downloaded from the cloud
@@ -498,13 +498,13 @@ public class AnalysisService extends IntentService {
                         Crashlytics.log(Log.ERROR, "AnalysisService", "CloudApk: exception occurred");
                     }
                     if (result == 3) {
-                        MyApplication.setNotAnalysedCount(MyApplication.getNotAnalysedCount() + 1);
+                        MyApplication.setSessionCount(MyApplication.getSessionCount() + 1);
                         if(crashlyticsEnabled) {
                             Crashlytics.log(Log.INFO, "AnalysisService", "CloudApk: Broadcasting error message");
                         }
                         Intent broadcastIntent = new Intent("CloudApkAnalysis.BROADCAST");
                         broadcastIntent.putExtra("error",true);
-                        g.a(this).a(broadcastIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                         cancelledApps++;
                     }
                 } else {
@@ -523,7 +523,7 @@ public class AnalysisService extends IntentService {
                 broadcastIntent.putExtra("SIZE",size);
                 broadcastIntent.putExtra("RESULT",result);
                 broadcastIntent.putExtra("API",ma);
-                g.a(this).a(broadcastIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                 break;
             default:
         }
@@ -571,7 +571,7 @@ public class AnalysisService extends IntentService {
         values.put("time", System.currentTimeMillis());
         String[] argsUpdate = {Integer.toString(rowId)};
         int rowsUpdated = getContentResolver().update(ScannerContract.MyApps.myAppsUri, values,
-                "",
+                ScannerContract.MyApps._ID + "=?",
                 argsUpdate);
         if(crashlyticsEnabled) {
             if(rowsUpdated == 0) {
@@ -584,23 +584,23 @@ public class AnalysisService extends IntentService {
 
     private void showNotification(String title, String subtitle, boolean ongoing, boolean sound, int mode, boolean completed) {
         notificationBuilder =
-                new ab.d(this)
-                        .a(title)
-                        .b(subtitle);
+                new NotificationCompat.Builder(this)
+                        .setContentTitle(title)
+                        .setContentText(subtitle);
 
         if(completed) {
-            notificationBuilder.a(R.drawable.ic_notification_done);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification_done);
         } else {
-            notificationBuilder.a(R.drawable.ic_notification_progress);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification_progress);
         }
         if (sound) {
             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            notificationBuilder.a(uri);
+            notificationBuilder.setSound(uri);
         }
         if (ongoing) {
-            notificationBuilder.a(true);
+            notificationBuilder.setOngoing(true);
         } else {
-            notificationBuilder.a(false);
+            notificationBuilder.setOngoing(false);
         }
         Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.setAction(Intent.ACTION_MAIN);
@@ -616,9 +616,9 @@ public class AnalysisService extends IntentService {
                 resultIntent.putExtra("notificationToFragment", "MYAPPS_TAG");
         }
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.d = resultPendingIntent;
+        notificationBuilder.setContentIntent(resultPendingIntent);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(23, notificationBuilder.a());
+        notificationManager.notify(23, notificationBuilder.build());
     }
 
     private void insertScanResult(String name, String packageName, long size, int result, String prob, String api) {
@@ -647,7 +647,7 @@ public class AnalysisService extends IntentService {
         Intent broadcastIntent = new Intent(action);
         broadcastIntent.putExtra("TOTAL", total);
         broadcastIntent.putExtra("LEFT", progress);
-        g.a(this).a(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
     @Override
