@@ -32,16 +32,16 @@ public final class SettingsFragment extends PreferenceFragment {
         SharedPreferences preferences =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        // A missing value reads as false, as everywhere else in the app: both features are opt-in
-        // and show as disabled until the user turns them on.
+        // A missing value reads as true, so both features show as enabled until the user turns
+        // them off.
         final Preference crashPreference = findPreference(getString(R.string.pref_crash_key));
-        if(preferences.getBoolean(getString(R.string.pref_crash_key), false))
+        if(preferences.getBoolean(getString(R.string.pref_crash_key), true))
             crashPreference.setSummary(R.string.pref_crash_summary_true);
         else
             crashPreference.setSummary(R.string.pref_crash_summary_false);
 
         final Preference analyticsPreference = findPreference(getString(R.string.pref_analytics_key));
-        if(preferences.getBoolean(getString(R.string.pref_analytics_key), false))
+        if(preferences.getBoolean(getString(R.string.pref_analytics_key), true))
             analyticsPreference.setSummary(R.string.pref_analytics_summary_true);
         else
             analyticsPreference.setSummary(R.string.pref_analytics_summary_false);
@@ -53,7 +53,7 @@ public final class SettingsFragment extends PreferenceFragment {
                 // Keys are compared with the resource strings, so the checks follow any rename in
                 // the resources.
                 if(key.equals(getString(R.string.pref_crash_key))) {
-                    if(sharedPreferences.getBoolean(key, false)) {
+                    if(sharedPreferences.getBoolean(key, true)) {
                         crashPreference.setSummary(R.string.pref_crash_summary_true);
                         // Turning crash reporting on starts Fabric right away; turning it off only
                         // changes the summary, hence the restart notice.
@@ -65,7 +65,7 @@ public final class SettingsFragment extends PreferenceFragment {
                     // toggle shows it only when switched off.
                     Snackbar.make(getView(), R.string.pref_message_restart_apply, Snackbar.LENGTH_LONG).show();
                 } else if (key.equals(getString(R.string.pref_analytics_key))) {
-                        if(sharedPreferences.getBoolean(key, false))
+                        if(sharedPreferences.getBoolean(key, true))
                             analyticsPreference.setSummary(R.string.pref_analytics_summary_true);
                         else {
                             analyticsPreference.setSummary(R.string.pref_analytics_summary_false);
