@@ -164,7 +164,7 @@ public class DetailsActivity extends AppCompatActivity {
 
         cardDetailsName.setText(name);
         cardDetailsPackage.setText(getString(R.string.card_details_text_package, packageName));
-        // The byte count is divided by 1000, e.g. 2500000 is shown as 2500.0.
+        // SIZE is in kB (file length / 1024), so dividing by 1000 shows MB, e.g. 2500 is shown as 2.5.
         cardDetailsSize.setText(getString(R.string.card_details_text_size, ((float) size / 1000)));
         cardDetailsHash.setText(getString(R.string.card_details_text_hash, md5));
 
