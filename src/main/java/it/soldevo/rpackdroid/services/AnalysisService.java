@@ -506,6 +506,7 @@ public class AnalysisService extends IntentService {
                         broadcastIntent.putExtra("error",true);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                         cancelledApps++;
+                        break;
                     }
                 } else {
                     Log.i("AnalysisService", "CloudApk analysis done");
