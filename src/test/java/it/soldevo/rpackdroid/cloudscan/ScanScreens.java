@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import it.soldevo.rpackdroid.R;
@@ -27,14 +26,6 @@ final class ScanScreens {
     }
 
     static MainActivity open(int navItem) throws Exception {
-        // Each test is a new process, but Robolectric keeps the support library's singletons: the
-        // LocalBroadcastManager with the earlier tests' receivers, the SnackbarManager with their snackbar.
-        for (String[] singleton : new String[][]{{"android.support.v4.content.LocalBroadcastManager", "mInstance"},
-                {"android.support.design.widget.SnackbarManager", "snackbarManager"}}) {
-            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         idle();
