@@ -290,9 +290,9 @@ public final class CloudApkScanFragment extends Fragment {
 
                 final DisplayMetrics display = new DisplayMetrics();
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(display);
-                // Shifts the button left by the dots' size, their start padding and 0.2 inch of
-                // screen width to make room for them; the receiver moves it back to 16.
-                final float translationX = -(loadingDots.getDotsSize() + loadingDots.getPaddingStart() + display.xdpi * 0.2f);
+                // Shifts the button left by the dots' start padding to make room for them; the
+                // receiver moves it back to 16.
+                final float translationX = -loadingDots.getPaddingStart();
                 analysisButton.animate().translationX(translationX).setDuration(300L);
 
                 cardBackground = (ImageView) getView().findViewById(R.id.cloud_scan_card_background);
