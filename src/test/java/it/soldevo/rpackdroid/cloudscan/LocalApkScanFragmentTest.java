@@ -80,6 +80,8 @@ public class LocalApkScanFragmentTest {
         for (int i = 0; i < 4; i++) {
             View card = list.getAdapter().getView(i, null, list);
             cards.add(text(card.findViewById(R.id.card_text_name)) + " " + text(card.findViewById(R.id.card_text_result)));
+            // An APK file is not installed: no card offers to uninstall it, whatever its result.
+            assertEquals(View.GONE, card.findViewById(R.id.card_button_uninstall).getVisibility());
         }
         assertEquals("[broken.APK Unknown, locker.apk Ransomware, sms.apk Malware, views.apk Trusted]", cards.toString());
         // Trusted and unknown results are no threats.
