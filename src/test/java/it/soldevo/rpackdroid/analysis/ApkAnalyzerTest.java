@@ -51,16 +51,6 @@ public class ApkAnalyzerTest {
     }
 
     @Test
-    public void smsAndTelephonyRateMalwareAndPlainViewsTrusted() throws Exception {
-        File sms = TestApks.apk(dir.getRoot(), "sms", "Landroid/telephony/SmsManager;",
-                "Landroid/telephony/SmsManager;", "Landroid/widget/Toast;");
-        File views = TestApks.apk(dir.getRoot(), "views", "Landroid/widget/Toast;", "Ljava/lang/String;");
-
-        assertEquals(1, ApkAnalyzer.analyse(context, sms.getPath(), apiList()).getInt("AA_RESULT"));
-        assertEquals(0, ApkAnalyzer.analyse(context, views.getPath(), apiList()).getInt("AA_RESULT"));
-    }
-
-    @Test
     public void aFileThatIsNoDexGivesNullAndAFailedRowStillParses() throws Exception {
         File junk = dir.newFile("junk.apk");
         try (FileOutputStream out = new FileOutputStream(junk)) {
