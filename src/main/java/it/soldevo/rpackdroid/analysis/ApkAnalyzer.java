@@ -13,11 +13,8 @@ import com.google.common.collect.HashMultiset;
 
 import it.soldevo.rpackdroid.R;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -137,29 +134,22 @@ public final class ApkAnalyzer {
     }
 
     /**
-     * Reads model.txt: "#" lines are comments, the "bias" line holds the three biases and every
-     * other line is a package followed by its three weights (trusted, malware, ransomware).
+     * Reads model.txt, its lines trimmed and blank ones skipped as for the API list: "#" lines are
+     * comments, the "bias" line holds the three biases and every other line is a package followed
+     * by its three weights (trusted, malware, ransomware).
      */
     private static HashMap<String, float[]> loadModel(Context context) throws IOException {
         HashMap<String, float[]> model = new HashMap<>();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(
-                context.getAssets().open(MODEL_ASSET), StandardCharsets.UTF_8));
-        try {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                line = line.trim();
-                if (line.isEmpty() || line.startsWith("#"))
-                    continue;
-                String[] fields = line.split("\\s+");
-                if (fields.length != CLASSES + 1)
-                    throw new IOException("Bad model line: " + line);
-                float[] values = new float[CLASSES];
-                for (int c = 0; c < CLASSES; c++)
-                    values[c] = Float.parseFloat(fields[c + 1]);
-                model.put(fields[0], values);
-            }
-        } finally {
-            reader.close();
+        for (String line : ApiListLoader.loadApiList(MODEL_ASSET, context)) {
+            if (line.startsWith("#"))
+                continue;
+            String[] fields = line.split("\\s+");
+            if (fields.length != CLASSES + 1)
+                throw new IOException("Bad model line: " + line);
+            float[] values = new float[CLASSES];
+            for (int c = 0; c < CLASSES; c++)
+                values[c] = Float.parseFloat(fields[c + 1]);
+            model.put(fields[0], values);
         }
         if (!model.containsKey(BIAS_KEY))
             throw new IOException("Model without biases");
