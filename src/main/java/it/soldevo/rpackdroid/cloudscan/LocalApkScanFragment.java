@@ -331,6 +331,8 @@ public final class LocalApkScanFragment extends Fragment implements LoaderManage
         prefs.analysisEditor.commit();
 
         threatsText.setText(getResources().getQuantityString(R.plurals.numberOfThreatsFound, count, count));
+        if (result.getCount() != 0)
+            threatsText.setVisibility(View.VISIBLE);
         if (count > 0) {
             threatsText.setTextColor(getResources().getColor(R.color.color_malware));
         } else {

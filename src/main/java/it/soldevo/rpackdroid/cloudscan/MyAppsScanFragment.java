@@ -116,6 +116,8 @@ public final class MyAppsScanFragment extends Fragment implements LoaderManager.
         scanPreferences.analysisEditor.commit();
         threatsText.setText(getResources().getQuantityString(R.plurals.numberOfThreatsFound,
                 threatsFound, threatsFound));
+        if (!scanPreferences.isFirstAnalysisLaunch())
+            threatsText.setVisibility(View.VISIBLE);
         // Both colours are set because an earlier load may have left the malware colour in place.
         if (threatsFound > 0)
             threatsText.setTextColor(getResources().getColor(R.color.color_malware));

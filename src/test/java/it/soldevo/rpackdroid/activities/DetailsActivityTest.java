@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -56,11 +57,16 @@ public class DetailsActivityTest {
     private Activity details;
 
     @Test
+    @Config(qualifiers = "h1024dp")
     public void anInstalledAppsCardShowsItsDetails() throws Exception {
         File apk = apk("locker", "Landroid/app/admin/DevicePolicyManager;",
                 "Landroid/app/admin/DevicePolicyManager;", "Ljavax/crypto/Cipher;");
         TestApks.install("app.locker", "Locker", apk);
         shadowOf(app.getPackageManager()).setApplicationIcon("app.locker", new ColorDrawable());
+        // An app that requests no permission.
+        TestApks.install("app.views", "Views", TestApks.apk(dir.getRoot(), "views", "Landroid/view/View;"));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("app.views").requestedPermissions = null;
+        shadowOf(app.getPackageManager()).setApplicationIcon("app.views", new ColorDrawable());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.myapps_scan_analysis_button).performClick();
         run(shadowOf(app).getNextStartedService());
@@ -75,6 +81,9 @@ public class DetailsActivityTest {
         assertEquals("Most used API calls (2)", text(R.id.card_details_text_api_title));
         assertEquals("android.app.admin\njavax.crypto\n", text(R.id.card_details_text_apis));
         assertEquals("android.permission.SEND_SMS\n", text(R.id.card_details_text_permissions));
+
+        openCard(main, R.id.myapps_scan_list_view, "Views");
+        assertEquals("No permission to list", text(R.id.card_details_text_permissions));
     }
 
     @Test
@@ -101,8 +110,7 @@ public class DetailsActivityTest {
         assertEquals("Package: it.soldevo.rpackdroid", text(R.id.card_details_text_package));
         assertEquals("Path: " + apk.getPath() + " (file not found)", text(R.id.card_details_text_path));
         assertEquals("MD5: the APK file was not found", text(R.id.card_details_text_hash));
-        assertEquals("The APK file was not found, so its permissions cannot be read",
-                text(R.id.card_details_text_permissions));
+        assertEquals("No permission to list", text(R.id.card_details_text_permissions));
     }
 
     @Test

@@ -86,8 +86,12 @@ public class LocalApkScanFragmentTest {
         assertEquals("[broken.APK Unknown, locker.apk Ransomware, sms.apk Malware, views.apk Trusted]", cards.toString());
         // Trusted and unknown results are no threats.
         assertEquals("2 threats found", text(activity.findViewById(R.id.local_scan_middle_text_threats)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.local_scan_middle_text_threats).getVisibility());
         assertEquals("1 app could not be analysed", snackbar(activity));
         assertEquals(app.getString(R.string.local_scan_analysis_button), text(button));
+        // The button's shift back after the run stays inside the card.
+        idle();
+        assertTrue(button.getRight() + button.getTranslationX() <= ((View) button.getParent()).getWidth());
     }
 
     @Test

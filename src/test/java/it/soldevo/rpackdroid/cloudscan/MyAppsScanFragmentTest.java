@@ -166,6 +166,7 @@ public class MyAppsScanFragmentTest {
         assertEquals("Analysis in progress", inProgress[0]);
         expectCards("RPackDroid Unknown");
         assertFalse(MyApplication.isRunning());
+        assertEquals(View.VISIBLE, view(R.id.myapps_scan_middle_text_threats).getVisibility());
 
         main.recreate();
         assertEquals("Resume", text(R.id.myapps_scan_analysis_button));
@@ -178,6 +179,10 @@ public class MyAppsScanFragmentTest {
         assertEquals(View.VISIBLE, view(R.id.myapps_scan_middle_text_threats).getVisibility());
         assertTrue(text(R.id.myapps_scan_card_last_analysis).matches("Last analysis: \\d\\d/\\d\\d/\\d{4}, \\d\\d:\\d\\d"));
         assertEquals("Analysis completed", notificationTitle());
+        // The button's shift back after the run stays inside the card.
+        shadowOf(Looper.getMainLooper()).idle();
+        View button = view(R.id.myapps_scan_analysis_button);
+        assertTrue(button.getRight() + button.getTranslationX() <= ((View) button.getParent()).getWidth());
 
         view(R.id.myapps_scan_analysis_button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -192,6 +197,18 @@ public class MyAppsScanFragmentTest {
         choose((ListView) shadowOf(app).getLatestPopupWindow().getContentView(), itemId);
     }
 
+    /** The items the sort popup marks as it opens. */
+    private List<Integer> marked() {
+        view(R.id.sort_button).performClick();
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        List<Integer> marked = new ArrayList<>();
+        for (int i = 0; i < menu.getCount(); i++) {
+            MenuItem item = (MenuItem) menu.getAdapter().getItem(i);
+            if (item.isChecked()) marked.add(item.getItemId());
+        }
+        return marked;
+    }
+
     @Test
     public void theSortPopupOrdersByNameTimeOrResultAndTheSameChoiceFlipsTheDirection() throws Exception {
         row("beta", "app.b", 2, 3000);
@@ -201,12 +218,14 @@ public class MyAppsScanFragmentTest {
         expectCards("beta Ransomware", "Alpha Trusted", "gamma Malware");
         sortBy(R.id.sort_menu_alphabetical);
         expectCards("Alpha Trusted", "beta Ransomware", "gamma Malware");
+        assertEquals(Arrays.asList(R.id.sort_menu_alphabetical), marked());
         sortBy(R.id.sort_menu_alphabetical);
         expectCards("gamma Malware", "beta Ransomware", "Alpha Trusted");
         sortBy(R.id.sort_menu_last_update);
         expectCards("gamma Malware", "Alpha Trusted", "beta Ransomware");
         sortBy(R.id.sort_menu_result);
         expectCards("Alpha Trusted", "gamma Malware", "beta Ransomware");
+        assertEquals(Arrays.asList(R.id.sort_menu_result), marked());
     }
 
     private void longPressAndChoose(String name, int itemId) {
