@@ -192,15 +192,18 @@ public class MyAppsScanFragmentTest {
         assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("FORCE", false));
     }
 
-    private void sortBy(int itemId) {
+    private ListView openSortPopup() {
         view(R.id.sort_button).performClick();
-        choose((ListView) shadowOf(app).getLatestPopupWindow().getContentView(), itemId);
+        return (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+    }
+
+    private void sortBy(int itemId) {
+        choose(openSortPopup(), itemId);
     }
 
     /** The items the sort popup marks as it opens. */
     private List<Integer> marked() {
-        view(R.id.sort_button).performClick();
-        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        ListView menu = openSortPopup();
         List<Integer> marked = new ArrayList<>();
         for (int i = 0; i < menu.getCount(); i++) {
             MenuItem item = (MenuItem) menu.getAdapter().getItem(i);
