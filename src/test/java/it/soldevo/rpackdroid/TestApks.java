@@ -63,7 +63,7 @@ public final class TestApks {
     }
 
     /** Installs a non-system app whose APK is the given file. */
-    public static ApplicationInfo install(String packageName, String label, File apk) {
+    public static ApplicationInfo install(String packageName, CharSequence label, File apk) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();

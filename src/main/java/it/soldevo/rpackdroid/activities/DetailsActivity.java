@@ -6,7 +6,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -80,8 +79,8 @@ public class DetailsActivity extends AppCompatActivity {
         if (mode == 1) {     //Scan from APP
             path = null;
             try {
-                // If the package is no longer installed, the exception is logged and path stays
-                // null.
+                // If the package is no longer installed, the exception is logged and the app is
+                // shown as an APK whose file is gone.
                 packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_META_DATA);
                 path = packageInfo.applicationInfo.sourceDir;
                 cardDetailsPath.setVisibility(View.GONE);
@@ -95,6 +94,8 @@ public class DetailsActivity extends AppCompatActivity {
                 cardDetailsTime.setText(getString(R.string.card_details_text_time, currentDateAndTime));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                path = "";
+                isLocalApk = false;
             }
         } else {    //SCAN FROM OUTSIDE APP
             path = extras.getString("PATH");
@@ -118,7 +119,7 @@ public class DetailsActivity extends AppCompatActivity {
                 // archive before the icon is loaded.
                 appInfo.sourceDir = path;
                 appInfo.publicSourceDir = path;
-                cardDetailsIcon.setImageBitmap(((BitmapDrawable) appInfo.loadIcon(getPackageManager())).getBitmap());
+                cardDetailsIcon.setImageDrawable(appInfo.loadIcon(getPackageManager()));
             }
         }
 

@@ -94,10 +94,14 @@ public final class ApkAnalyser {
                 if (output != null)
                     try {
                         output.close();
-                        input.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } else if (output != null) {
             try {

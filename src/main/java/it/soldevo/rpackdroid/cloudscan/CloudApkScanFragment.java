@@ -59,6 +59,7 @@ public final class CloudApkScanFragment extends Fragment {
 
     private ImageView cardBackground;
     private ProgressBar progressBar;
+    private BroadcastReceiver cloudAnalysisReceiver;
 
     /**
      * Constructor
@@ -108,7 +109,6 @@ public final class CloudApkScanFragment extends Fragment {
         resultText = (TextView) root.findViewById(R.id.cloud_card_text_result);
         resultImage = (ImageView) root.findViewById(R.id.cloud_card_image);
 
-        final BroadcastReceiver cloudAnalysisReceiver;
         cloudAnalysisReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
@@ -120,15 +120,15 @@ public final class CloudApkScanFragment extends Fragment {
                 MyApplication.setRunning(false);
                 MyApplication.setCloudAnalysisRunning(false);
                 progressBar.setVisibility(View.GONE);
-                analysisButton.animate().translationX(16.0F).setDuration(300L);
+                analysisButton.animate().translationX(0.0F).setDuration(300L);
                 analysisButton.setText(R.string.local_scan_analysis_button);
                 loadingDots.stopAnimation();
                 loadingDots.setVisibility(View.GONE);
                 emptyView.setVisibility(View.GONE);
-                // On error no result card is shown; the skipped-app count is reported once and
-                // reset to zero.
+                // On error no result card is shown; the skipped-app count is reported once, while
+                // the fragment is attached, and reset to zero.
                 if (intent.getBooleanExtra("error", false)) {
-                    if (MyApplication.getSessionCount() > 0) {
+                    if ((getActivity() != null) && isAdded() && (MyApplication.getSessionCount() > 0)) {
                         Snackbar.make(getView(), getResources().getQuantityString(R.plurals.numberOfAppsNotAnalysed,
                                 MyApplication.getSessionCount(), MyApplication.getSessionCount()), Snackbar.LENGTH_LONG).show();
                     }
@@ -161,7 +161,7 @@ public final class CloudApkScanFragment extends Fragment {
                         final Intent detailsActivityIntent = new Intent(getActivity(), DetailsActivity.class);
                         detailsActivityIntent.putExtras(intent.getExtras());
                         final Bundle bundle = ActivityOptions.makeSceneTransitionAnimation(getActivity(),
-                                Pair.create(getView(), "cardAppBackground"), Pair.create(getView(), "cardAppName")).toBundle();
+                                Pair.create((View) resultImage, "cardAppBackground"), Pair.create((View) cardNameText, "cardAppName")).toBundle();
                         startActivity(detailsActivityIntent, bundle);
                     }
                 });
@@ -171,25 +171,25 @@ public final class CloudApkScanFragment extends Fragment {
                     case 0:
                         resultImage.setBackground(context.getDrawable(R.color.color_trusted));
                         resultImage.setImageDrawable(context.getDrawable(R.drawable.ic_result_trusted));
-                        resultText.setText(getString(R.string.result_trusted));
+                        resultText.setText(context.getString(R.string.result_trusted));
                         resultText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.color_trusted));
                         break;
                     case 1:
                         resultImage.setBackground(context.getDrawable(R.color.color_malware));
                         resultImage.setImageDrawable(context.getDrawable(R.drawable.my_android_malware_grey_48px));
-                        resultText.setText(getString(R.string.result_malware));
+                        resultText.setText(context.getString(R.string.result_malware));
                         resultText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.color_malware));
                         break;
                     case 2:
                         resultImage.setBackground(context.getDrawable(R.color.color_ransomware));
                         resultImage.setImageDrawable(context.getDrawable(R.drawable.my_android_ransomware_grey_48px));
-                        resultText.setText(getString(R.string.result_ransomware));
+                        resultText.setText(context.getString(R.string.result_ransomware));
                         resultText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.color_ransomware));
                         break;
                     case 3:
                         resultImage.setBackground(context.getDrawable(R.color.color_unknown));
                         resultImage.setImageDrawable(context.getDrawable(R.drawable.ic_result_unknown));
-                        resultText.setText(getString(R.string.result_unknown));
+                        resultText.setText(context.getString(R.string.result_unknown));
                         resultText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.color_unknown));
                         break;
                 }
@@ -212,6 +212,21 @@ public final class CloudApkScanFragment extends Fragment {
         broadcastManager.registerReceiver(cloudAnalysisReceiver, new IntentFilter("CloudApkAnalysis.BROADCAST"));
 
         return root;
+    }
+
+    /**
+     * {@link Fragment} implementation
+     *
+     * @see Fragment
+     */
+    @Override
+    public final void onDestroyView() {
+        super.onDestroyView();
+        // On a configuration change the new view registers its own receiver. Otherwise this one
+        // stays, so that a run ending later still clears the running flags.
+        if (getActivity().isChangingConfigurations()) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(cloudAnalysisReceiver);
+        }
     }
 
     /**
@@ -291,7 +306,7 @@ public final class CloudApkScanFragment extends Fragment {
                 final DisplayMetrics display = new DisplayMetrics();
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(display);
                 // Shifts the button left by the dots' start padding to make room for them; the
-                // receiver moves it back to 16.
+                // receiver moves it back to 0.
                 final float translationX = -loadingDots.getPaddingStart();
                 analysisButton.animate().translationX(translationX).setDuration(300L);
 

@@ -81,6 +81,7 @@ public final class LocalApkScanFragment extends Fragment implements LoaderManage
 
     private ListView resultsList;
     private ResultCardAdapter adapter;
+    private BroadcastReceiver receiver;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -162,7 +163,7 @@ public final class LocalApkScanFragment extends Fragment implements LoaderManage
                 String nameString = cursor.getString(nameColumninx);
                 String pathString = cursor.getString(pathColumninx);
                 String packageString = cursor.getString(packageColumninx);
-                long sizeLong = cursor.getInt(sizeColumninx);
+                long sizeLong = cursor.getLong(sizeColumninx);
                 int resultInt = cursor.getInt(resultColumninx);
                 // The "api" column holds JSON text, which is parsed back into a list of strings
                 // for the details screen.
@@ -240,7 +241,7 @@ public final class LocalApkScanFragment extends Fragment implements LoaderManage
         }
 
         // Expects int extras "TOTAL" and "LEFT" for the run in progress.
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(Context context, Intent intent) {
 
@@ -275,7 +276,7 @@ public final class LocalApkScanFragment extends Fragment implements LoaderManage
 
                         // Moves the button back after the leftward shift made when the scan
                         // started.
-                        analysisButton.animate().translationX(16).setDuration(300);
+                        analysisButton.animate().translationX(0).setDuration(300);
                         dotsView.stopAnimation();
                         dotsView.setVisibility(View.GONE);
                         stopButton.setVisibility(View.GONE);
@@ -301,6 +302,16 @@ public final class LocalApkScanFragment extends Fragment implements LoaderManage
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("LocalApkAnalysis.BROADCAST"));
 
         return view;
+    }
+
+    @Override
+    public final void onDestroyView() {
+        super.onDestroyView();
+        // On a configuration change the new view registers its own receiver. Otherwise this one
+        // stays, so that a run ending later still clears the running flag.
+        if (getActivity().isChangingConfigurations()) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
+        }
     }
 
     @Override
@@ -385,10 +396,17 @@ public final class LocalApkScanFragment extends Fragment implements LoaderManage
         @Override
         protected final void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // A walk that ends after its screen is gone starts nothing, and the next tap may walk
+            // again.
+            if (getActivity() == null || !isAdded()) {
+                MyApplication.setRunning(false);
+                return;
+            }
 
-            // When no APK is found, the label goes back to the one for the current switch mode and
-            // the service is not started.
+            // When no APK is found, the label goes back to the one for the current switch mode, the
+            // busy state ends and the service is not started.
             if (filePaths.size() == 0) {
+                MyApplication.setRunning(false);
                 if (cardSwitch.isChecked()) {
                     analysisButton.setText(R.string.card_first_analysis_button);
                 } else {
@@ -461,6 +479,8 @@ public final class LocalApkScanFragment extends Fragment implements LoaderManage
             super.onPreExecute();
 
             analysisButton.setText(R.string.local_scan_text_analysis_button_initialising);
+            // Taps during the walk see the busy state.
+            MyApplication.setRunning(true);
 
             fileNames = new ArrayList<>();
             filePaths = new ArrayList<>();

@@ -77,6 +77,7 @@ public final class MyAppsScanFragment extends Fragment implements LoaderManager.
     private Button analysisButton;
     private ImageButton stopButton;
     private AppPrefs scanPreferences;
+    private BroadcastReceiver mMessageReceiver;
 
     public MyAppsScanFragment() {}
 
@@ -281,7 +282,7 @@ public final class MyAppsScanFragment extends Fragment implements LoaderManager.
                 int colTime = cursor.getColumnIndex("time");
                 String appName = cursor.getString(colName);
                 String appPkg = cursor.getString(colPackage);
-                long appSize = cursor.getInt(colSize);
+                long appSize = cursor.getLong(colSize);
                 int appRes = cursor.getInt(colResult);
                 // Probabilities are stored as a string and parsed by ApkAnalyzer. The api column
                 // holds a JSON array of strings.
@@ -389,7 +390,7 @@ public final class MyAppsScanFragment extends Fragment implements LoaderManager.
 
         // Receives progress for My Apps runs. TOTAL is the number of apps and LEFT is how many
         // remain.
-        BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+        mMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Get extra data included in the Intent
@@ -422,7 +423,7 @@ public final class MyAppsScanFragment extends Fragment implements LoaderManager.
                         cardBackground.setImageDrawable(context.getDrawable(R.drawable.ic_myapps_card));
                         // Slides the button back to the right, undoing the left shift made in
                         // startAnalysis.
-                        analysisButton.animate().translationX(16).setDuration(300);
+                        analysisButton.animate().translationX(0).setDuration(300);
                         loadingDots.stopAnimation();
                         loadingDots.setVisibility(View.GONE);
                         stopButton.setVisibility(View.GONE);
@@ -449,6 +450,16 @@ public final class MyAppsScanFragment extends Fragment implements LoaderManager.
                 new IntentFilter("MyAppsAnalysis.BROADCAST"));
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // On a configuration change the new view registers its own receiver. Otherwise this one
+        // stays, so that a run ending later still clears the running flag.
+        if (getActivity().isChangingConfigurations()) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
+        }
     }
 
     /**
@@ -609,12 +620,11 @@ public final class MyAppsScanFragment extends Fragment implements LoaderManager.
                     PackageManager pm = getContext().getPackageManager();
                     ApplicationInfo appInfo = null;
                     try {
-                        // An uninstalled package leaves appInfo null, so startAnalysis then runs a
-                        // forced analysis of all apps.
+                        // An uninstalled package is not rescanned.
                         appInfo = pm.getApplicationInfo(pkgName, 0);
                         Log.d("PACKAGE NAME", "Intent " + appInfo);
+                        startAnalysis(true, appInfo);
                     } catch (PackageManager.NameNotFoundException e) {}
-                    startAnalysis(true, appInfo);
                 } else Snackbar.make(getView(), getString(R.string.cloud_busy),
                         Snackbar.LENGTH_LONG).show();
                 return true;

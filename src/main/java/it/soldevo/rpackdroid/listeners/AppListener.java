@@ -11,8 +11,6 @@ import it.soldevo.rpackdroid.MyApplication;
 import it.soldevo.rpackdroid.data.ScannerContract;
 import it.soldevo.rpackdroid.services.AnalysisService;
 
-import java.util.logging.Logger;
-
 /**
  * Package broadcasts: added or replaced packages start AnalysisService, and removed packages have
  * their myapps rows deleted.
@@ -34,18 +32,20 @@ public class AppListener extends BroadcastReceiver {
             Log.d("PACKAGE NAME", "Intent" + info);
         } catch (PackageManager.NameNotFoundException e) {
         }
-        if (action.equals(Intent.ACTION_PACKAGE_ADDED) ||
+        // An update sends removed and added broadcasts flagged as replacing, then the replaced one.
+        final boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
+        if ((action.equals(Intent.ACTION_PACKAGE_ADDED) && !replacing) ||
                 action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
 
-            Logger.getLogger("DATA:" + intent.getData().toString());
+            Log.d("AppListener", "DATA:" + intent.getData().toString());
             Intent serviceIntent = new Intent(context, AnalysisService.class);
             serviceIntent.putExtra("MODE", 2);
             serviceIntent.putExtra("APPINFO", info);
             MyApplication.setRunning(true);
             context.startService(serviceIntent);
         }
-        if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
-            Logger.getLogger("DATA:" + intent.getData().toString());
+        if (action.equals(Intent.ACTION_PACKAGE_REMOVED) && !replacing) {
+            Log.d("AppListener", "DATA:" + intent.getData().toString());
             // The delete goes through the collection URI by package name, so every row for that
             // package is removed, and observers are notified when any row was removed.
             String selection = ScannerContract.MyApps.COLUMN_APP_NAME_PACKAGE_NAME + "=?";

@@ -157,7 +157,7 @@ public class AnalysisService extends IntentService {
                     if (!analyse)
                         continue;
 
-                    String name = (String) packageManager.getApplicationLabel(ai);
+                    String name = packageManager.getApplicationLabel(ai).toString();
 
                     String sourceDir = ai.sourceDir;
                     String packageName = ai.packageName;
@@ -237,7 +237,7 @@ public class AnalysisService extends IntentService {
                 appPrefs.setCurrentMyAppCompleted(false);
 
                 ApplicationInfo info = intent.getParcelableExtra("APPINFO");
-                String name = (String) packageManager.getApplicationLabel(info);
+                String name = packageManager.getApplicationLabel(info).toString();
 
                 String sourceDir = info.sourceDir;
                 String packageName = info.packageName;

@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +46,7 @@ import it.soldevo.rpackdroid.services.AnalysisService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +87,12 @@ public class DetailsActivityTest {
 
         openCard(main, R.id.myapps_scan_list_view, "Views");
         assertEquals("No permission to list", text(R.id.card_details_text_permissions));
+
+        // Views is uninstalled while its card is still listed.
+        shadowOf(app.getPackageManager()).removePackage("app.views");
+        details = Robolectric.buildActivity(DetailsActivity.class, details.getIntent()).setup().get();
+        assertEquals("MD5: the APK file was not found", text(R.id.card_details_text_hash));
+        assertEquals("No permission to list", text(R.id.card_details_text_permissions));
     }
 
     @Test
@@ -115,7 +124,11 @@ public class DetailsActivityTest {
 
     @Test
     public void theCloudCardShowsItsDetailsAndTheTourShowsOnce() throws Exception {
+        // The APK's launcher icon is adaptive, as on current Android.
+        AdaptiveIconDrawable icon = new AdaptiveIconDrawable(new ColorDrawable(), new ColorDrawable());
+        shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon(app.getPackageName(), icon);
         File apk = openCloudCard();
+        assertSame(icon, ((ImageView) details.findViewById(R.id.card_details_image_icon)).getDrawable());
         assertEquals("cloud.apk", text(R.id.card_details_text_name));
         assertEquals("MD5: " + md5(apk), text(R.id.card_details_text_hash));
         assertEquals("gone", text(R.id.card_details_text_path));

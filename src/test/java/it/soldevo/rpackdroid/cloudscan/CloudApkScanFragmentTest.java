@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
+import it.soldevo.rpackdroid.MyApplication;
 import it.soldevo.rpackdroid.R;
 import it.soldevo.rpackdroid.TestApks;
 import it.soldevo.rpackdroid.activities.DetailsActivity;
@@ -36,11 +38,13 @@ import it.soldevo.rpackdroid.activities.MainActivity;
 import it.soldevo.rpackdroid.services.AnalysisService;
 
 import static it.soldevo.rpackdroid.cloudscan.ScanScreens.idle;
-import static it.soldevo.rpackdroid.cloudscan.ScanScreens.open;
+import static it.soldevo.rpackdroid.cloudscan.ScanScreens.receivers;
+import static it.soldevo.rpackdroid.cloudscan.ScanScreens.screen;
 import static it.soldevo.rpackdroid.cloudscan.ScanScreens.snackbar;
 import static it.soldevo.rpackdroid.cloudscan.ScanScreens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,12 +73,16 @@ public class CloudApkScanFragmentTest {
     @Test
     public void aPickedApkIsCopiedAnalysedAndItsCardOpensItsDetails() throws Exception {
         File apk = TestApks.apk(dir.getRoot(), "locker", "Landroid/app/admin/DevicePolicyManager;", "Ljavax/crypto/Cipher;");
-        MainActivity activity = open(R.id.nav_cloudapk_scan);
+        ActivityController<MainActivity> screen = screen(R.id.nav_cloudapk_scan);
 
-        Intent started = pick(activity, "locker.apk", new FileInputStream(apk));
+        Intent started = pick(screen.get(), "locker.apk", new FileInputStream(apk));
         assertEquals(4, started.getIntExtra("MODE", 0));
         assertEquals("locker.apk", started.getStringExtra("NAME"));
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(new File(started.getStringExtra("PATH")).toPath()));
+        // The screen turns while the APK is analysed: the new one alone listens and shows the result.
+        int listening = receivers("CloudApkAnalysis.BROADCAST");
+        MainActivity activity = screen.recreate().get();
+        assertEquals(listening, receivers("CloudApkAnalysis.BROADCAST"));
         Robolectric.buildIntentService(AnalysisService.class, started).create().handleIntent();
         idle();
 
@@ -86,11 +94,19 @@ public class CloudApkScanFragmentTest {
         assertEquals(4, details.getIntExtra("MODE", 0));
         assertEquals(2, details.getIntExtra("RESULT", 0));
         assertEquals(Arrays.asList("android.app.admin", "javax.crypto"), details.getStringArrayListExtra("API"));
+
+        // The user leaves and the screen is destroyed before the next run ends: the run still ends.
+        started = pick(activity, "locker.apk", new FileInputStream(apk));
+        screen.pause().stop().destroy();
+        Robolectric.buildIntentService(AnalysisService.class, started).create().handleIntent();
+        idle();
+        assertFalse(MyApplication.isRunning());
     }
 
     @Test
     public void aFileThatIsNoApkIsRefusedAndOneThatCannotBeAnalysedReportsAnError() throws Exception {
-        MainActivity activity = open(R.id.nav_cloudapk_scan);
+        ActivityController<MainActivity> screen = screen(R.id.nav_cloudapk_scan);
+        MainActivity activity = screen.get();
 
         assertNull(pick(activity, "notes.txt", new ByteArrayInputStream("notes".getBytes("UTF-8"))));
         assertEquals(app.getString(R.string.cloud_not_apk), snackbar(activity));
@@ -104,6 +120,13 @@ public class CloudApkScanFragmentTest {
         assertEquals(app.getString(R.string.local_scan_analysis_button), text(activity.findViewById(R.id.cloud_scan_analysis_button)));
         Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(23);
         assertEquals("1 app could not be analysed", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // The same failure once the screen is destroyed has no screen to report to, and still ends the run.
+        started = pick(activity, "broken.apk", new ByteArrayInputStream("not a zip".getBytes("UTF-8")));
+        screen.pause().stop().destroy();
+        Robolectric.buildIntentService(AnalysisService.class, started).create().handleIntent();
+        idle();
+        assertFalse(MyApplication.isRunning());
     }
 
     /** Taps the analysis button and answers its GET_CONTENT request with a file of the storage app. */

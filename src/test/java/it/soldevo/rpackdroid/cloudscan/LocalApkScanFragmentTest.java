@@ -18,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -38,6 +40,8 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static it.soldevo.rpackdroid.cloudscan.ScanScreens.await;
 import static it.soldevo.rpackdroid.cloudscan.ScanScreens.idle;
 import static it.soldevo.rpackdroid.cloudscan.ScanScreens.open;
+import static it.soldevo.rpackdroid.cloudscan.ScanScreens.receivers;
+import static it.soldevo.rpackdroid.cloudscan.ScanScreens.screen;
 import static it.soldevo.rpackdroid.cloudscan.ScanScreens.snackbar;
 import static it.soldevo.rpackdroid.cloudscan.ScanScreens.text;
 import static org.junit.Assert.assertEquals;
@@ -112,20 +116,41 @@ public class LocalApkScanFragmentTest {
         assertEquals(app.getString(R.string.local_scan_no_apk_found), snackbar(activity));
     }
 
-    /** The walk covers the real /mnt of the machine, which a test can't write: this expects no APK there. */
+    /**
+     * The walk covers the real /mnt of the machine, which a test can't write: this expects no APK there.
+     * The test holds each walk until it runs it.
+     */
     @Test
     public void withTheSwitchOnTheWholeMntTreeIsWalked() throws Exception {
-        MainActivity activity = open(R.id.nav_localapks_scan);
+        List<Runnable> walks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(walks::add);
+        ActivityController<MainActivity> screen = screen(R.id.nav_localapks_scan);
+        MainActivity activity = screen.get();
         Button button = activity.findViewById(R.id.local_scan_analysis_button);
 
         activity.findViewById(R.id.local_scan_card_switch).performClick();
         assertEquals(app.getString(R.string.card_first_analysis_button), text(button));
         button.performClick();
         answerPermission(activity, PERMISSION_GRANTED);
-        await(() -> snackbar(activity) != null);
-        assertEquals(app.getString(R.string.local_scan_no_apk_found_storage), snackbar(activity));
+        // A second tap while the walk runs starts no second one.
+        button.performClick();
+        idle();
+        assertEquals(app.getString(R.string.cloud_busy), snackbar(activity));
+        assertEquals(1, walks.size());
+        walks.get(0).run();
+        await(() -> app.getString(R.string.local_scan_no_apk_found_storage).equals(snackbar(activity)));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(app.getString(R.string.card_first_analysis_button), text(button));
+
+        // The screen turns during the next walk: the new one alone listens, and can walk once that one ends.
+        button.performClick();
+        int listening = receivers("LocalApkAnalysis.BROADCAST");
+        MainActivity turned = screen.recreate().get();
+        assertEquals(listening, receivers("LocalApkAnalysis.BROADCAST"));
+        walks.get(1).run();
+        idle();
+        turned.findViewById(R.id.local_scan_analysis_button).performClick();
+        assertEquals(3, walks.size());
     }
 
     @Test

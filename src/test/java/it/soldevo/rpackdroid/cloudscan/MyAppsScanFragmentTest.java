@@ -168,7 +168,10 @@ public class MyAppsScanFragmentTest {
         assertFalse(MyApplication.isRunning());
         assertEquals(View.VISIBLE, view(R.id.myapps_scan_middle_text_threats).getVisibility());
 
+        // Only the turned screen's list listens.
+        int listening = ScanScreens.receivers("MyAppsAnalysis.BROADCAST");
         main.recreate();
+        assertEquals(listening, ScanScreens.receivers("MyAppsAnalysis.BROADCAST"));
         assertEquals("Resume", text(R.id.myapps_scan_analysis_button));
         view(R.id.myapps_scan_analysis_button).performClick();
         runStartedService();

@@ -3,6 +3,7 @@ package it.soldevo.rpackdroid.cloudscan;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -10,7 +11,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import it.soldevo.rpackdroid.R;
@@ -26,12 +32,26 @@ final class ScanScreens {
     }
 
     static MainActivity open(int navItem) throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        return screen(navItem).get();
+    }
+
+    static ActivityController<MainActivity> screen(int navItem) throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ((DrawerLayout) screen.get().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         idle();
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(navItem, 0);
+        ((NavigationView) screen.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(navItem, 0);
         idle();
-        return activity;
+        return screen;
+    }
+
+    /** How many receivers listen for the action through the app's local broadcasts. */
+    @SuppressWarnings("unchecked")
+    static int receivers(String action) throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> listening = ((Map<String, List<?>>) actions.get(
+                LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).get(action);
+        return listening == null ? 0 : listening.size();
     }
 
     static void idle() {

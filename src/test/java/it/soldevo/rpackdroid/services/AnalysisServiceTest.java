@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.ApkAssets;
 import android.content.res.AssetManager;
 import android.database.Cursor;
+import android.text.Html;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,7 +47,8 @@ public class AnalysisServiceTest {
         File views = TestApks.apk(dir.getRoot(), "views", "Landroid/widget/Toast;", "Landroid/view/View;");
         File broken = dir.newFile("broken.apk");
         Files.write(broken.toPath(), "not an apk".getBytes("UTF-8"));
-        TestApks.install("app.views", "Views", views);
+        // An app whose label is styled text.
+        TestApks.install("app.views", Html.fromHtml("<b>Views</b>", 0), views);
         TestApks.install("app.broken", "Broken", broken);
         // Robolectric installs this app with its resources apk only; on a device its APK holds a dex.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo
