@@ -128,16 +128,16 @@ public final class CloudApkScanFragment extends Fragment {
                 // On error no result card is shown; the skipped-app count is reported once, while
                 // the fragment is attached, and reset to zero.
                 if (intent.getBooleanExtra("error", false)) {
-                    if ((getActivity() != null) && isAdded() && (MyApplication.getSessionCount() > 0)) {
-                        Snackbar.make(getView(), getResources().getQuantityString(R.plurals.numberOfAppsNotAnalysed,
-                                MyApplication.getSessionCount(), MyApplication.getSessionCount()), Snackbar.LENGTH_LONG).show();
-                    }
-                    MyApplication.setSessionCount(0);
                     // Drawables and snackbars are touched only while the fragment is attached to
                     // an activity.
                     if ((getActivity() != null) && isAdded()) {
+                        if (MyApplication.getSessionCount() > 0) {
+                            Snackbar.make(getView(), getResources().getQuantityString(R.plurals.numberOfAppsNotAnalysed,
+                                    MyApplication.getSessionCount(), MyApplication.getSessionCount()), Snackbar.LENGTH_LONG).show();
+                        }
                         cardBackground.setImageDrawable(context.getDrawable(R.drawable.ic_cloud_card));
                     }
+                    MyApplication.setSessionCount(0);
                     return;
                 }
                 final String appName = intent.getStringExtra("NAME");

@@ -96,10 +96,7 @@ public class CloudApkScanFragmentTest {
         assertEquals(Arrays.asList("android.app.admin", "javax.crypto"), details.getStringArrayListExtra("API"));
 
         // The user leaves and the screen is destroyed before the next run ends: the run still ends.
-        started = pick(activity, "locker.apk", new FileInputStream(apk));
-        screen.pause().stop().destroy();
-        Robolectric.buildIntentService(AnalysisService.class, started).create().handleIntent();
-        idle();
+        analyseOnceTheScreenIsGone(screen, "locker.apk", new FileInputStream(apk));
         assertFalse(MyApplication.isRunning());
     }
 
@@ -122,11 +119,16 @@ public class CloudApkScanFragmentTest {
         assertEquals("1 app could not be analysed", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         // The same failure once the screen is destroyed has no screen to report to, and still ends the run.
-        started = pick(activity, "broken.apk", new ByteArrayInputStream("not a zip".getBytes("UTF-8")));
+        analyseOnceTheScreenIsGone(screen, "broken.apk", new ByteArrayInputStream("not a zip".getBytes("UTF-8")));
+        assertFalse(MyApplication.isRunning());
+    }
+
+    /** Picks a file, then the screen is destroyed, as Android may do once the user leaves, before it is analysed. */
+    private void analyseOnceTheScreenIsGone(ActivityController<MainActivity> screen, String name, InputStream content) {
+        Intent started = pick(screen.get(), name, content);
         screen.pause().stop().destroy();
         Robolectric.buildIntentService(AnalysisService.class, started).create().handleIntent();
         idle();
-        assertFalse(MyApplication.isRunning());
     }
 
     /** Taps the analysis button and answers its GET_CONTENT request with a file of the storage app. */
