@@ -23,7 +23,7 @@ public class MyApplication extends Application {
     private static boolean running;
     private static boolean paused;
     private static boolean cloudAnalysisRunning;
-    private static int sessionCount;
+    private static int notAnalysedCount;
     private static int algorithm;
 
     private MyApplication instance;
@@ -54,12 +54,12 @@ public class MyApplication extends Application {
         MyApplication.cloudAnalysisRunning = cloudAnalysisRunning;
     }
 
-    public static int getSessionCount() {
-        return sessionCount;
+    public static int getNotAnalysedCount() {
+        return notAnalysedCount;
     }
 
-    public static void setSessionCount(int session) {
-        sessionCount = session;
+    public static void setNotAnalysedCount(int count) {
+        notAnalysedCount = count;
     }
 
     public static int getAlgorithm() {
@@ -72,9 +72,9 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         appContext = instance.getApplicationContext();
-        // Every process start begins not running, with zero sessions.
+        // Every process start begins not running, with no app counted as not analysed.
         running = false;
-        sessionCount = 0;
+        notAnalysedCount = 0;
 
         // Crash reporting is off unless the user turned the preference on, because the default is
         // false.

@@ -131,13 +131,13 @@ public final class CloudApkScanFragment extends Fragment {
                     // Drawables and snackbars are touched only while the fragment is attached to
                     // an activity.
                     if ((getActivity() != null) && isAdded()) {
-                        if (MyApplication.getSessionCount() > 0) {
+                        if (MyApplication.getNotAnalysedCount() > 0) {
                             Snackbar.make(getView(), getResources().getQuantityString(R.plurals.numberOfAppsNotAnalysed,
-                                    MyApplication.getSessionCount(), MyApplication.getSessionCount()), Snackbar.LENGTH_LONG).show();
+                                    MyApplication.getNotAnalysedCount(), MyApplication.getNotAnalysedCount()), Snackbar.LENGTH_LONG).show();
                         }
                         cardBackground.setImageDrawable(context.getDrawable(R.drawable.ic_cloud_card));
                     }
-                    MyApplication.setSessionCount(0);
+                    MyApplication.setNotAnalysedCount(0);
                     return;
                 }
                 final String appName = intent.getStringExtra("NAME");
@@ -198,12 +198,12 @@ public final class CloudApkScanFragment extends Fragment {
                     cardBackground.setImageDrawable(context.getDrawable(R.drawable.ic_cloud_card));
                     // The skipped-app count is shown only when the fragment is attached, but it is
                     // reset to zero either way.
-                    if (MyApplication.getSessionCount() > 0) {
+                    if (MyApplication.getNotAnalysedCount() > 0) {
                         Snackbar.make(getView(), getResources().getQuantityString(R.plurals.numberOfAppsNotAnalysed,
-                                MyApplication.getSessionCount(), MyApplication.getSessionCount()), Snackbar.LENGTH_LONG).show();
+                                MyApplication.getNotAnalysedCount(), MyApplication.getNotAnalysedCount()), Snackbar.LENGTH_LONG).show();
                     }
                 }
-                MyApplication.setSessionCount(0);
+                MyApplication.setNotAnalysedCount(0);
             }
         };
         // The receiver listens only through the local broadcast manager, for the

@@ -250,9 +250,9 @@ public final class LocalApkScanFragment extends Fragment implements LoaderManage
                 int numberOfScans = intent.getIntExtra("TOTAL", 1);
                 int toScan = intent.getIntExtra("LEFT", 0);
 
-                // Only the view updates depend on these two checks. The running flag at 244 and
-                // the session count at 267 are reset either way, so a finish that arrives while
-                // the fragment is not shown still allows the next scan.
+                // Only the view updates depend on these two checks. The running flag and the
+                // not-analysed count are reset either way, so a finish that arrives while the
+                // fragment is not shown still allows the next scan.
                 if (getActivity() != null && isAdded()) {
                     // Progress
                     scanProgress.setMax(numberOfScans * 10000);
@@ -286,15 +286,15 @@ public final class LocalApkScanFragment extends Fragment implements LoaderManage
                             analysisButton.setText(R.string.local_scan_analysis_button);
                         }
 
-                        // Any remaining session count is reported as apps not analysed before it
-                        // is cleared below.
-                        if (MyApplication.getSessionCount() > 0) {
+                        // Any remaining not-analysed count is reported before it is cleared
+                        // below.
+                        if (MyApplication.getNotAnalysedCount() > 0) {
                             Snackbar.make(getView(), getResources().getQuantityString(R.plurals.numberOfAppsNotAnalysed,
-                                    MyApplication.getSessionCount(), MyApplication.getSessionCount()),
+                                    MyApplication.getNotAnalysedCount(), MyApplication.getNotAnalysedCount()),
                                     Snackbar.LENGTH_LONG).show();
                         }
                     }
-                    MyApplication.setSessionCount(0);
+                    MyApplication.setNotAnalysedCount(0);
                 }
             }
         };

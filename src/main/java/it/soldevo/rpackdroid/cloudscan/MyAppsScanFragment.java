@@ -412,8 +412,8 @@ public final class MyAppsScanFragment extends Fragment implements LoaderManager.
                 }
                 // Analysis completed
                 if (left == 0) {
-                    // The running flag and the session count are reset even when no UI is present,
-                    // so the next run is not blocked.
+                    // The running flag and the not-analysed count are reset even when no UI is
+                    // present, so the next run is not blocked.
                     MyApplication.setRunning(false);
 
                     // Update UI
@@ -433,15 +433,15 @@ public final class MyAppsScanFragment extends Fragment implements LoaderManager.
                         lastAnalysisText.setText(getString(R.string.myapps_scan_card_last_analysis, new AppPrefs(context).getLastMyAppsAnalysis()));
 
                         // Tell the user how many apps were not analysed, if any
-                        if (MyApplication.getSessionCount() > 0) {
+                        if (MyApplication.getNotAnalysedCount() > 0) {
                             Snackbar.make(getView(), getResources().getQuantityString(R.plurals.numberOfAppsNotAnalysed,
-                                    MyApplication.getSessionCount(), MyApplication.getSessionCount()),
+                                    MyApplication.getNotAnalysedCount(), MyApplication.getNotAnalysedCount()),
                                     Snackbar.LENGTH_LONG).show();
                         }
                     }
 
-                    // Reset session count
-                    MyApplication.setSessionCount(0);
+                    // Reset the not-analysed count
+                    MyApplication.setNotAnalysedCount(0);
                 }
             }
         };

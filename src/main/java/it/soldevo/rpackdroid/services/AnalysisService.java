@@ -77,7 +77,7 @@ public class AnalysisService extends IntentService {
                 getString(R.string.notification_text_new_app_completed_result_ransomware)};
 
         PackageManager packageManager = getApplicationContext().getPackageManager();
-        MyApplication.setSessionCount(0);
+        MyApplication.setNotAnalysedCount(0);
         setRunning(true);
         int mode = 0;
         if (intent != null) {
@@ -201,7 +201,7 @@ public class AnalysisService extends IntentService {
                                 Crashlytics.log(Log.ERROR, "AnalysisService", "MyApps Mode: exception occurred");
                             }
                             if (result == 3) {
-                                MyApplication.setSessionCount(MyApplication.getSessionCount() + 1);
+                                MyApplication.setNotAnalysedCount(MyApplication.getNotAnalysedCount() + 1);
                                 cancelledApps++;
                             }
                         } else {
@@ -276,7 +276,7 @@ public class AnalysisService extends IntentService {
                         Crashlytics.log(Log.ERROR, "AnalysisService", "NewApp Mode: analysis exception occurred");
                     }
                     if (result == 3) {
-                        MyApplication.setSessionCount(MyApplication.getSessionCount() + 1);
+                        MyApplication.setNotAnalysedCount(MyApplication.getNotAnalysedCount() + 1);
                         cancelledApps++;
                     }
                 } else {
@@ -308,7 +308,7 @@ public class AnalysisService extends IntentService {
                 if (cancelledApps > 0) {
                     showNotification(
                             getString(R.string.notification_analysis_completed_title),
-                            getResources().getQuantityString(R.plurals.numberOfAppsNotAnalysed,MyApplication.getSessionCount(),MyApplication.getSessionCount()),
+                            getResources().getQuantityString(R.plurals.numberOfAppsNotAnalysed,MyApplication.getNotAnalysedCount(),MyApplication.getNotAnalysedCount()),
                             true,
                             true,
                             mode,
@@ -395,7 +395,7 @@ public class AnalysisService extends IntentService {
                             Crashlytics.log(Log.ERROR, "AnalysisService", "LocalApk Mode: analysis exception occurred");
                         }
                         if (result == 3) {
-                            MyApplication.setSessionCount(MyApplication.getSessionCount() + 1);
+                            MyApplication.setNotAnalysedCount(MyApplication.getNotAnalysedCount() + 1);
                             cancelledApps++;
                         }
                     } else {
@@ -498,7 +498,7 @@ public class AnalysisService extends IntentService {
                         Crashlytics.log(Log.ERROR, "AnalysisService", "CloudApk: exception occurred");
                     }
                     if (result == 3) {
-                        MyApplication.setSessionCount(MyApplication.getSessionCount() + 1);
+                        MyApplication.setNotAnalysedCount(MyApplication.getNotAnalysedCount() + 1);
                         if(crashlyticsEnabled) {
                             Crashlytics.log(Log.INFO, "AnalysisService", "CloudApk: Broadcasting error message");
                         }

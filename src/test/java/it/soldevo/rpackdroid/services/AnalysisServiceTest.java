@@ -78,7 +78,7 @@ public class AnalysisServiceTest {
 
         assertEquals(0, storedResult("app.views"));
         assertEquals(3, storedResult("app.broken"));
-        assertEquals(1, MyApplication.getSessionCount());
+        assertEquals(1, MyApplication.getNotAnalysedCount());
         Notification done = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(23);
         assertEquals(app.getResources().getQuantityString(R.plurals.numberOfAppsNotAnalysed, 1, 1),
                 done.extras.getString(Notification.EXTRA_TEXT));
@@ -110,6 +110,6 @@ public class AnalysisServiceTest {
 
         assertEquals(2, storedResult("app.views"));
         assertEquals(1, storedResult("app.broken"));
-        assertEquals(0, MyApplication.getSessionCount());
+        assertEquals(0, MyApplication.getNotAnalysedCount());
     }
 }
