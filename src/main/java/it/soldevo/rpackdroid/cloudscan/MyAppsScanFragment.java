@@ -87,8 +87,7 @@ public final class MyAppsScanFragment extends Fragment implements LoaderManager.
      * header text and colour.
      */
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor o) {
-        Cursor data = (Cursor) o;
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         appListAdapter.swapCursor(data);
 
         int threatsFound = 0;
@@ -217,8 +216,8 @@ public final class MyAppsScanFragment extends Fragment implements LoaderManager.
         progressText = view.findViewById(R.id.myapps_scan_progress_text);
         analysisButton = view.findViewById(R.id.myapps_scan_analysis_button);
         // Set text of analysis button based on scanner state
-        if (scanPreferences.isFirstAnalysisLaunch() || scanPreferences.isMyAppsAnalysisCompleted() || MyApplication.isRunning());
-        else analysisButton.setText(R.string.my_apps_card_first_analysis_resume_button);
+        if (!(scanPreferences.isFirstAnalysisLaunch() || scanPreferences.isMyAppsAnalysisCompleted() || MyApplication.isRunning()))
+            analysisButton.setText(R.string.my_apps_card_first_analysis_resume_button);
         // Set up a ClickListener on analysisButton
         analysisButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -525,19 +524,19 @@ public final class MyAppsScanFragment extends Fragment implements LoaderManager.
                 null, null, null, sortOrder);
     }
 
-    private void unregisterListener() {
+    private void restartLoader() {
         getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
      * Handles sort popup clicks. The arrow icon follows the string read back after setSortType,
      * not the argument that was passed. The fragment tagged MYAPPS_TAG must exist, or
-     * unregisterListener throws.
+     * restartLoader throws.
      */
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         AppPrefs prefs = new AppPrefs(getContext());
-        MyAppsScanFragment dataLoader = (MyAppsScanFragment)
+        MyAppsScanFragment myAppsFragment = (MyAppsScanFragment)
                 getActivity().getSupportFragmentManager().findFragmentByTag("MYAPPS_TAG");
 
         switch (item.getItemId()) {
@@ -547,7 +546,7 @@ public final class MyAppsScanFragment extends Fragment implements LoaderManager.
                 if (prefs.getSortType().endsWith("ASC"))
                     item.setIcon(R.drawable.ic_sort_menu_upward);
                 else item.setIcon(R.drawable.ic_sort_menu_downward);
-                dataLoader.unregisterListener();
+                myAppsFragment.restartLoader();
                 sortPopupMenu.getMenu().findItem(R.id.sort_menu_alphabetical).setChecked(true);
                 sortPopupMenu.getMenu().findItem(R.id.sort_menu_last_update).setChecked(false);
                 sortPopupMenu.getMenu().findItem(R.id.sort_menu_result).setChecked(false);
@@ -557,7 +556,7 @@ public final class MyAppsScanFragment extends Fragment implements LoaderManager.
                 if (prefs.getSortType().endsWith("ASC"))
                     item.setIcon(R.drawable.ic_sort_menu_upward);
                 else item.setIcon(R.drawable.ic_sort_menu_downward);
-                dataLoader.unregisterListener();
+                myAppsFragment.restartLoader();
                 sortPopupMenu.getMenu().findItem(R.id.sort_menu_alphabetical).setChecked(false);
                 sortPopupMenu.getMenu().findItem(R.id.sort_menu_last_update).setChecked(true);
                 sortPopupMenu.getMenu().findItem(R.id.sort_menu_result).setChecked(false);
@@ -567,7 +566,7 @@ public final class MyAppsScanFragment extends Fragment implements LoaderManager.
                 if (prefs.getSortType().endsWith("ASC"))
                     item.setIcon(R.drawable.ic_sort_menu_upward);
                 else item.setIcon(R.drawable.ic_sort_menu_downward);
-                dataLoader.unregisterListener();
+                myAppsFragment.restartLoader();
                 sortPopupMenu.getMenu().findItem(R.id.sort_menu_alphabetical).setChecked(false);
                 sortPopupMenu.getMenu().findItem(R.id.sort_menu_last_update).setChecked(false);
                 sortPopupMenu.getMenu().findItem(R.id.sort_menu_result).setChecked(true);
