@@ -168,31 +168,31 @@ public final class LocalApkScanFragment extends Fragment implements LoaderManage
                 // The "api" column holds JSON text, which is parsed back into a list of strings
                 // for the details screen.
                 float[] probabilityArray = ApkAnalyzer.parseProbabilities(cursor.getString(probColumninx));
-                String jApInfo = cursor.getString(APIColumninx);
+                String apiJson = cursor.getString(APIColumninx);
                 Type type = new TypeToken<ArrayList<String>>() {
                 }.getType();
                 Gson gson = new Gson();
-                ArrayList<String> apiSet = (ArrayList<String>) gson.fromJson(jApInfo, type);
+                ArrayList<String> apiSet = gson.fromJson(apiJson, type);
 
-                ActivityOptions optionsOld = ActivityOptions.makeSceneTransitionAnimation(getActivity(),
+                ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(getActivity(),
                         Pair.create(view, "cardAppBackground"),
                         Pair.create(view, "cardAppName"));
 
-                Bundle transBundle = optionsOld.toBundle();
+                Bundle transBundle = options.toBundle();
 
-                Intent detailsIntentOld = new Intent(getActivity(), DetailsActivity.class);
+                Intent detailsIntent = new Intent(getActivity(), DetailsActivity.class);
                 // Mode 3 is the same value given to ResultCardAdapter and AnalysisService in this
                 // fragment.
-                detailsIntentOld.putExtra("MODE", 3);
-                detailsIntentOld.putExtra("NAME", nameString);
-                detailsIntentOld.putExtra("PATH", pathString);
-                detailsIntentOld.putExtra("PACKAGE", packageString);
-                detailsIntentOld.putExtra("SIZE", sizeLong);
-                detailsIntentOld.putExtra("RESULT", resultInt);
-                detailsIntentOld.putExtra("PROBABILITIES", probabilityArray);
-                detailsIntentOld.putExtra("API", apiSet);
+                detailsIntent.putExtra("MODE", 3);
+                detailsIntent.putExtra("NAME", nameString);
+                detailsIntent.putExtra("PATH", pathString);
+                detailsIntent.putExtra("PACKAGE", packageString);
+                detailsIntent.putExtra("SIZE", sizeLong);
+                detailsIntent.putExtra("RESULT", resultInt);
+                detailsIntent.putExtra("PROBABILITIES", probabilityArray);
+                detailsIntent.putExtra("API", apiSet);
 
-                startActivity(detailsIntentOld, transBundle);
+                startActivity(detailsIntent, transBundle);
             }
         });
 
@@ -321,20 +321,19 @@ public final class LocalApkScanFragment extends Fragment implements LoaderManage
 
     @Override
     public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        adapter.swapCursor((Cursor) cursor);
+        adapter.swapCursor(cursor);
 
-        Cursor result = (Cursor) cursor;
-        int resultColumn = result.getColumnIndex("result");
+        int resultColumn = cursor.getColumnIndex("result");
         // On an empty cursor isAfterLast is already true, so the loop is skipped, the count stays
         // 0 and the trusted colour is used.
-        result.moveToFirst();
+        cursor.moveToFirst();
         // Every result other than 0 and 3 counts as a threat
         int count = 0;
-        while (!result.isAfterLast()) {
-            if (result.getInt(resultColumn) != 0 && result.getInt(resultColumn) != 3)
+        while (!cursor.isAfterLast()) {
+            if (cursor.getInt(resultColumn) != 0 && cursor.getInt(resultColumn) != 3)
                 count++;
 
-            result.moveToNext();
+            cursor.moveToNext();
         }
 
         // Committed synchronously, so the stored count matches what this cursor showed.
@@ -342,7 +341,7 @@ public final class LocalApkScanFragment extends Fragment implements LoaderManage
         prefs.analysisEditor.commit();
 
         threatsText.setText(getResources().getQuantityString(R.plurals.numberOfThreatsFound, count, count));
-        if (result.getCount() != 0)
+        if (cursor.getCount() != 0)
             threatsText.setVisibility(View.VISIBLE);
         if (count > 0) {
             threatsText.setTextColor(getResources().getColor(R.color.color_malware));
@@ -422,8 +421,7 @@ public final class LocalApkScanFragment extends Fragment implements LoaderManage
                 intent.putExtra("MODE", 3);
                 intent.putExtras(bundle);
 
-                // Set before the service starts so that taps during the scan see the busy state at
-                // 106 and 420.
+                // Set before the service starts so that taps during the scan see the busy state.
                 MyApplication.setRunning(true);
 
                 Snackbar.make(getView(), getString(R.string.analysis_start), Snackbar.LENGTH_LONG).show();
