@@ -69,7 +69,7 @@ public class WelcomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // For the fullscreen mode for the API >= 21
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
@@ -93,7 +93,7 @@ public class WelcomeActivity extends AppCompatActivity {
         updateDots(0);
 
         // For the full screen mode
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);
@@ -195,8 +195,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 (ScrollView) dialogView.findViewById(R.id.dialog_privacy_policy_scrollview);
 
         // Set the title and the button
-        AlertDialog.Builder titledBuilder = builder
-                .setTitle(getString(R.string.privacy_policy_dialog_title, getString(R.string.app_name)))
+        builder.setTitle(getString(R.string.privacy_policy_dialog_title, getString(R.string.app_name)))
                 .setPositiveButton(R.string.dialog_gotit, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -205,13 +204,11 @@ public class WelcomeActivity extends AppCompatActivity {
                     }
                 });
         // When the dialog is dismissed open the malware disclaimer
-        titledBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
             public final void onDismiss(DialogInterface dialog) {
 
-                // Look up the container
-                findViewById(R.id.container);
                 // Create the AlterDialog
                 AlertDialog.Builder builderDisclaimer = new AlertDialog.Builder(WelcomeActivity.this);
                 // To use the same look as the previous dialog
