@@ -30,16 +30,15 @@ public final class AppPrefs {
     public AppPrefs(Context context) {
         this.context = context;
 
-        int PRIVATE_MODE = 0;
         String PREF_INTRO_NAME = "com.example.rpackdroid.PREF_INTRO_WELCOME";
-        introPrefs = this.context.getSharedPreferences(PREF_INTRO_NAME, PRIVATE_MODE);
+        introPrefs = this.context.getSharedPreferences(PREF_INTRO_NAME, Context.MODE_PRIVATE);
         introEditor = introPrefs.edit();
 
-        String PREF_ANALISYS_NAME = "com.example.rpackdroid.PREF_ANALYSIS";
-        analysisPrefs = this.context.getSharedPreferences(PREF_ANALISYS_NAME, PRIVATE_MODE);
+        String PREF_ANALYSIS_NAME = "com.example.rpackdroid.PREF_ANALYSIS";
+        analysisPrefs = this.context.getSharedPreferences(PREF_ANALYSIS_NAME, Context.MODE_PRIVATE);
         analysisEditor = analysisPrefs.edit();
 
-        sortPrefs = this.context.getSharedPreferences("SortType", PRIVATE_MODE);
+        sortPrefs = this.context.getSharedPreferences("SortType", Context.MODE_PRIVATE);
         sortEditor = sortPrefs.edit();
     }
 
@@ -99,8 +98,7 @@ public final class AppPrefs {
     }
 
     public void setSortType(String sortType) {
-        AppPrefs appPrefs = new AppPrefs(context);
-        String actualSortType = appPrefs.getSortType();
+        String actualSortType = getSortType();
         // Choosing the same column again flips the direction, e.g. "name COLLATE NOCASE ASC" minus
         // 19 chars gives "name", so choosing "name" again stores DESC. Any other column starts
         // ascending.

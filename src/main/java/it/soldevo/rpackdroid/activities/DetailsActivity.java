@@ -257,14 +257,14 @@ public class DetailsActivity extends AppCompatActivity {
             reportTap.descriptionTextSize(15);
             reportTap.descriptionTextColor(android.R.color.black);
 
-            TapTarget tap = reportTap.textColor(android.R.color.black).textTypeface(Typeface.SANS_SERIF);
-            tap.dimColor(android.R.color.black);
-            tap.drawShadow(true);
-            tap.cancelable(false);
-            tap.tintTarget(true);
-            tap.transparentTarget(false);
-            tap.targetRadius(60);
-            TapTargetView.showFor(this, tap);
+            reportTap.textColor(android.R.color.black).textTypeface(Typeface.SANS_SERIF);
+            reportTap.dimColor(android.R.color.black);
+            reportTap.drawShadow(true);
+            reportTap.cancelable(false);
+            reportTap.tintTarget(true);
+            reportTap.transparentTarget(false);
+            reportTap.targetRadius(60);
+            TapTargetView.showFor(this, reportTap);
 
             pref.introEditor.putBoolean("IsFirstDetailsActivityLaunch", false);
             pref.introEditor.commit();
