@@ -22,25 +22,25 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import java8.util.function.Function;
-import java8.util.function.Predicate;
 import java8.util.stream.Collectors;
 import java8.util.stream.StreamSupport;
 import java8.util.Spliterators;
 
+import lanchon.multidexlib2.BasicDexFileNamer;
+import lanchon.multidexlib2.DirectoryDexContainer;
 import lanchon.multidexlib2.EmptyMultiDexContainerException;
+import lanchon.multidexlib2.MultiDexContainerBackedDexFile;
+import lanchon.multidexlib2.RawDexIO;
+import lanchon.multidexlib2.SingletonDexContainer;
+import lanchon.multidexlib2.ZipFileDexContainer;
 
 import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
 import org.jf.dexlib2.iface.reference.MethodReference;
 import org.jf.dexlib2.iface.ClassDef;
 import org.jf.dexlib2.iface.DexFile;
-import org.jf.dexlib2.iface.MethodImplementation;
 import org.jf.dexlib2.iface.MultiDexContainer;
 import org.jf.dexlib2.ReferenceType;
 import org.jf.dexlib2.dexbacked.DexBackedDexFile;
-import org.jf.dexlib2.iface.Method;
-import org.jf.dexlib2.iface.instruction.Instruction;
-import org.jf.dexlib2.iface.reference.Reference;
 
 @SuppressWarnings("Convert2MethodRef")
 public final class ApkAnalyser {
@@ -123,21 +123,21 @@ public final class ApkAnalyser {
             for (ClassDef classDef : dexFile.getClasses()) {
                 callList.addAll(StreamSupport.stream(Spliterators.spliterator(Lists.newArrayList(classDef.getMethods())), false)
                         //Get the implementation of each method
-                        .map((Function<Method, MethodImplementation>) t -> t.getImplementation())
+                        .map(t -> t.getImplementation())
                         //Discard methods without an implementation
-                        .filter((Predicate<MethodImplementation>) t -> t != null)
+                        .filter(t -> t != null)
                         //Obtain a stream of instructions of all defined methods
                         .flatMap(t -> StreamSupport.stream(Spliterators.spliterator(Lists.newArrayList(t.getInstructions())), false))
                         //Get only method call (instructions)
-                        .filter((Predicate<Instruction>) t -> t instanceof ReferenceInstruction)
-                        .map((Function<Instruction, ReferenceInstruction>) t -> (ReferenceInstruction) t)
-                        .filter((Predicate<ReferenceInstruction>) t -> t.getReferenceType() == ReferenceType.METHOD)
-                        .map((Function<ReferenceInstruction, Reference>) ReferenceInstruction::getReference)
-                        .map((Function<Reference, MethodReference>) t -> (MethodReference) t)
+                        .filter(t -> t instanceof ReferenceInstruction)
+                        .map(t -> (ReferenceInstruction) t)
+                        .filter(t -> t.getReferenceType() == ReferenceType.METHOD)
+                        .map(ReferenceInstruction::getReference)
+                        .map(t -> (MethodReference) t)
                         //Skip short type names
-                        .filter((Predicate<MethodReference>) t -> t.getDefiningClass().length() > 6)
+                        .filter(t -> t.getDefiningClass().length() > 6)
                         //Grab the package name of the referenced type
-                        .map((Function<MethodReference, String>) t -> dotifyTypeName(t.getDefiningClass()))
+                        .map(t -> dotifyTypeName(t.getDefiningClass()))
                         //Collect into a list
                         .collect(Collectors.toList()));
 
@@ -161,21 +161,21 @@ public final class ApkAnalyser {
                     //For each class extract the methods
                     .flatMap(t -> StreamSupport.stream(Spliterators.spliterator(Lists.newArrayList(t.getMethods())), false))
                     //Get the implementation of each method
-                    .map((Function<Method, MethodImplementation>) t -> t.getImplementation())
+                    .map(t -> t.getImplementation())
                     //Discard methods without an implementation
-                    .filter((Predicate<MethodImplementation>) t -> t != null)
+                    .filter(t -> t != null)
                     //Obtain a stream of instructions of all defined methods
                     .flatMap(t -> StreamSupport.stream(Spliterators.spliterator(Lists.newArrayList(t.getInstructions())), false))
                     //Get only method call (instructions)
-                    .filter((Predicate<Instruction>) t -> t instanceof ReferenceInstruction)
-                    .map((Function<Instruction, ReferenceInstruction>) t -> (ReferenceInstruction) t)
-                    .filter((Predicate<ReferenceInstruction>) t -> t.getReferenceType() == ReferenceType.METHOD)
-                    .map((Function<ReferenceInstruction, Reference>) ReferenceInstruction::getReference)
-                    .map((Function<Reference, MethodReference>) t -> (MethodReference) t)
+                    .filter(t -> t instanceof ReferenceInstruction)
+                    .map(t -> (ReferenceInstruction) t)
+                    .filter(t -> t.getReferenceType() == ReferenceType.METHOD)
+                    .map(ReferenceInstruction::getReference)
+                    .map(t -> (MethodReference) t)
                     //Skip short type names
-                    .filter((Predicate<MethodReference>) t -> t.getDefiningClass().length() > 6)
+                    .filter(t -> t.getDefiningClass().length() > 6)
                     //Grab the package name of the referenced type
-                    .map((Function<MethodReference, String>) t -> dotifyTypeName(t.getDefiningClass()))
+                    .map(t -> dotifyTypeName(t.getDefiningClass()))
                     //Collect into a list
                     .collect(Collectors.toList()));
         } catch (Exception | OutOfMemoryError e) {
@@ -211,7 +211,7 @@ public final class ApkAnalyser {
      */
     static HashMultiset<String> analyseDex(String pathToFile, Context context, boolean dbgLog) {
         HashMultiset<String> callList;
-        lanchon.multidexlib2.MultiDexContainerBackedDexFile<DexBackedDexFile> dexFiles;
+        MultiDexContainerBackedDexFile<DexBackedDexFile> dexFiles;
         debugLogging = dbgLog;
 
         if (debugLogging) Crashlytics.log(Log.INFO, "AnalyseApk", "Dex loading");
@@ -221,18 +221,18 @@ public final class ApkAnalyser {
             File f = new File(pathToFile);
 
             //To support MultiDex
-            lanchon.multidexlib2.BasicDexFileNamer options = new lanchon.multidexlib2.BasicDexFileNamer();
+            BasicDexFileNamer options = new BasicDexFileNamer();
             MultiDexContainer<DexBackedDexFile> ds;
 
             // A directory, a zip file (ZipFileDexContainer.isZipFile), and any other file each get their own
             // container. Any other path throws, which ends in null below.
             if (f.isDirectory()) {
-                ds = new lanchon.multidexlib2.DirectoryDexContainer(f, options, null);
+                ds = new DirectoryDexContainer(f, options, null);
             } else if (f.isFile()) {
-                if (lanchon.multidexlib2.ZipFileDexContainer.isZipFile(f)) {
-                    ds = new lanchon.multidexlib2.ZipFileDexContainer(f, options, null);
+                if (ZipFileDexContainer.isZipFile(f)) {
+                    ds = new ZipFileDexContainer(f, options, null);
                 } else {
-                    ds = new lanchon.multidexlib2.SingletonDexContainer<>(lanchon.multidexlib2.RawDexIO.readRawDexFile(f, null));
+                    ds = new SingletonDexContainer<>(RawDexIO.readRawDexFile(f, null));
                 }
             } else {
                 throw new FileNotFoundException(f.toString());
@@ -242,7 +242,7 @@ public final class ApkAnalyser {
                 throw new EmptyMultiDexContainerException(f.toString());
             }
 
-            dexFiles = new lanchon.multidexlib2.MultiDexContainerBackedDexFile<>(ds);
+            dexFiles = new MultiDexContainerBackedDexFile<>(ds);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -268,17 +268,16 @@ public final class ApkAnalyser {
             mi = null;
 
         if (mi != null) {
-            // Despite its name, this holds true when the system reports low memory.
-            boolean available = mi.lowMemory;
+            boolean lowMemory = mi.lowMemory;
             if (debugLogging) {
-                if (available)
+                if (lowMemory)
                     Crashlytics.log(Log.DEBUG, "ChooseAlgoritm", "lowMemory = true");
                 Crashlytics.log(Log.DEBUG, "ChooseAlgoritm", "Available memory: "
                         + mi.availMem);
             }
 
             //Choose the algorithm based on the settings and the available memory
-            if (MyApplication.getAlgorithm() == 10 || available) {
+            if (MyApplication.getAlgorithm() == 10 || lowMemory) {
                 if (debugLogging) Crashlytics.log(Log.DEBUG, "ChooseAlgoritm", "Algoritm chosen: normal");
                 callList = collectClassNames(dexFiles);
             } else {

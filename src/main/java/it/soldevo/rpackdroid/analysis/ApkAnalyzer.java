@@ -128,7 +128,6 @@ public final class ApkAnalyzer {
         return bundle;
     }
 
-    @SuppressWarnings("unchecked")
     private static void sortByCountDescending(Integer[] indices, float[] counts) {
         Arrays.sort(indices, Collections.reverseOrder(new FloatIndexComparator(counts)));
     }

@@ -3,17 +3,13 @@ package it.soldevo.rpackdroid.analysis;
 import java.util.Comparator;
 
 /**
- * Orders Integer indices by the floats stored at them. Anything else throws ClassCastException,
- * and an index outside the array throws too.
+ * Orders Integer indices by the floats stored at them. An index outside the array throws.
  */
-final class FloatIndexComparator implements Comparator {
+final class FloatIndexComparator implements Comparator<Integer> {
     final float[] values;
 
     @Override
-    public final int compare(Object a, Object b) {
-        Integer index1 = (Integer) a;
-        Integer index2 = (Integer) b;
-
+    public final int compare(Integer index1, Integer index2) {
         // Float.compare puts NaN after every number and -0.0 before 0.0.
         return Float.compare(values[index1], values[index2]);
     }
