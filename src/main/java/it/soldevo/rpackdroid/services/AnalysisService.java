@@ -194,7 +194,7 @@ public class AnalysisService extends IntentService {
                             if (bundle != null)
                                 result = bundle.getInt("AA_RESULT");
                         }
-                        String ma = "";
+                        String apiJson = "";
                         String prob = " ";
                         if (bundle == null) {
                             if(crashlyticsEnabled) {
@@ -206,15 +206,15 @@ public class AnalysisService extends IntentService {
                             }
                         } else {
                             Log.i("AnalysisService", "myApps Mode: analysis done");
-                            ma = new Gson().toJson(bundle.getStringArrayList("MOSTCALLED"));
+                            apiJson = new Gson().toJson(bundle.getStringArrayList("MOSTCALLED"));
                             prob = bundle.getString("AA_PROBABILITIES");
                         }
                         if(cursor.getCount() == 0) {
-                            insertScanResult(name, packageName, size, result, prob, ma);
+                            insertScanResult(name, packageName, size, result, prob, apiJson);
                         } else {
                             cursor.moveToFirst();
                             updateScanResult(cursor.getInt(cursor.getColumnIndex(ScannerContract.MyApps._ID)),
-                                    name, size, result, prob, ma);
+                                    name, size, result, prob, apiJson);
                         }
                         prefs.setCurrentMyAppCompleted(true);
                         cursor.close();
@@ -268,7 +268,7 @@ public class AnalysisService extends IntentService {
                     if (bundle != null)
                         result = bundle.getInt("AA_RESULT");
                 }
-                String ma = "";
+                String apiJson = "";
                 String prob = " ";
 
                 if (bundle == null) {
@@ -281,7 +281,7 @@ public class AnalysisService extends IntentService {
                     }
                 } else {
                     Log.i("AnalysisService", "NewApp analysis done");
-                    ma = new Gson().toJson(bundle.getStringArrayList("MOSTCALLED"));
+                    apiJson = new Gson().toJson(bundle.getStringArrayList("MOSTCALLED"));
                     prob = bundle.getString("AA_PROBABILITIES");
                 }
 
@@ -292,11 +292,11 @@ public class AnalysisService extends IntentService {
                         selectionArgs, null);
                 if (cursor != null) {
                     if (cursor.getCount() == 0) {
-                        insertScanResult(name, packageName, size, result, prob, ma);
+                        insertScanResult(name, packageName, size, result, prob, apiJson);
                     } else {
                         cursor.moveToFirst();
                         updateScanResult(cursor.getInt(cursor.getColumnIndex(ScannerContract.MyApps._ID)),
-                                name, size, result, prob, ma);
+                                name, size, result, prob, apiJson);
                     }
                     cursor.close();
                 }
@@ -388,7 +388,7 @@ public class AnalysisService extends IntentService {
                             result = bundle.getInt("AA_RESULT");
                     }
 
-                    ma = " ";
+                    apiJson = " ";
                     prob = " ";
                     if (bundle == null) {
                         if(crashlyticsEnabled) {
@@ -400,7 +400,7 @@ public class AnalysisService extends IntentService {
                         }
                     } else {
                         Log.i("AnalysisService", "LocalApk analysis done");
-                        ma = new Gson().toJson(bundle.getStringArrayList("MOSTCALLED"));
+                        apiJson = new Gson().toJson(bundle.getStringArrayList("MOSTCALLED"));
                         prob = bundle.getString("AA_PROBABILITIES");
                     }
 
@@ -418,7 +418,7 @@ public class AnalysisService extends IntentService {
                             values.put("size", size);
                             values.put("result", result);
                             values.put("probabilities", prob);
-                            values.put("api", ma);
+                            values.put("api", apiJson);
 
                             Uri uri = getContentResolver().insert(ScannerContract.Apks.apksUri, values);
                             if(crashlyticsEnabled) {
@@ -438,7 +438,7 @@ public class AnalysisService extends IntentService {
                             values.put("size", size);
                             values.put("result", result);
                             values.put("probabilities", prob);
-                            values.put("api", ma);
+                            values.put("api", apiJson);
                             String[] argsUpdate = {Integer.toString(rowId)};
                             int rowsUpdated = getContentResolver().update(ScannerContract.Apks.apksUri, values, ScannerContract.Apks._ID + "=?", argsUpdate);
                             if(crashlyticsEnabled) {
@@ -492,7 +492,7 @@ public class AnalysisService extends IntentService {
                         result = bundle.getInt("AA_RESULT");
                 }
 
-                ma = "";
+                apiJson = "";
                 if (bundle == null) {
                     if(crashlyticsEnabled) {
                         Crashlytics.log(Log.ERROR, "AnalysisService", "CloudApk: exception occurred");
@@ -510,7 +510,7 @@ public class AnalysisService extends IntentService {
                     }
                 } else {
                     Log.i("AnalysisService", "CloudApk analysis done");
-                    ma = new Gson().toJson(bundle.getStringArrayList("MOSTCALLED"));
+                    apiJson = new Gson().toJson(bundle.getStringArrayList("MOSTCALLED"));
                 }
 
                 if(crashlyticsEnabled) {
@@ -523,7 +523,7 @@ public class AnalysisService extends IntentService {
                 broadcastIntent.putExtra("PACKAGE",packageName);
                 broadcastIntent.putExtra("SIZE",size);
                 broadcastIntent.putExtra("RESULT",result);
-                broadcastIntent.putExtra("API",ma);
+                broadcastIntent.putExtra("API",apiJson);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                 break;
             default:
@@ -553,8 +553,8 @@ public class AnalysisService extends IntentService {
         }
     }
 
-    private void finishAnalysis(String intent) {
-        broadcastProgress(intent, 0);
+    private void finishAnalysis(String action) {
+        broadcastProgress(action, 0);
         NotificationManager nm = ((NotificationManager) getApplicationContext().getSystemService(
                 Context.NOTIFICATION_SERVICE));
         if (nm != null) {
