@@ -11,9 +11,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.CardView;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -172,25 +172,25 @@ public final class CloudApkScanFragment extends Fragment {
                         resultImage.setBackground(context.getDrawable(R.color.color_trusted));
                         resultImage.setImageDrawable(context.getDrawable(R.drawable.ic_result_trusted));
                         resultText.setText(context.getString(R.string.result_trusted));
-                        resultText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.color_trusted));
+                        resultText.setTextColor(ContextCompat.getColor(context, R.color.color_trusted));
                         break;
                     case 1:
                         resultImage.setBackground(context.getDrawable(R.color.color_malware));
                         resultImage.setImageDrawable(context.getDrawable(R.drawable.my_android_malware_grey_48px));
                         resultText.setText(context.getString(R.string.result_malware));
-                        resultText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.color_malware));
+                        resultText.setTextColor(ContextCompat.getColor(context, R.color.color_malware));
                         break;
                     case 2:
                         resultImage.setBackground(context.getDrawable(R.color.color_ransomware));
                         resultImage.setImageDrawable(context.getDrawable(R.drawable.my_android_ransomware_grey_48px));
                         resultText.setText(context.getString(R.string.result_ransomware));
-                        resultText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.color_ransomware));
+                        resultText.setTextColor(ContextCompat.getColor(context, R.color.color_ransomware));
                         break;
                     case 3:
                         resultImage.setBackground(context.getDrawable(R.color.color_unknown));
                         resultImage.setImageDrawable(context.getDrawable(R.drawable.ic_result_unknown));
                         resultText.setText(context.getString(R.string.result_unknown));
-                        resultText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.color_unknown));
+                        resultText.setTextColor(ContextCompat.getColor(context, R.color.color_unknown));
                         break;
                 }
                 if ((getActivity() != null) && isAdded()) {
@@ -303,8 +303,6 @@ public final class CloudApkScanFragment extends Fragment {
                 analysisButton.setText(R.string.card_first_text_analysing);
                 loadingDots.setVisibility(View.VISIBLE);
 
-                final DisplayMetrics display = new DisplayMetrics();
-                getActivity().getWindowManager().getDefaultDisplay().getMetrics(display);
                 // Shifts the button left by the dots' start padding to make room for them; the
                 // receiver moves it back to 0.
                 final float translationX = -loadingDots.getPaddingStart();

@@ -16,6 +16,8 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.SwitchCompat;
@@ -118,7 +120,7 @@ public final class LocalApkScanFragment extends Fragment implements LoaderManage
                         public final void onClick(View view) {
 
                             if (!MyApplication.isRunning()) {
-                                if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(),
+                                if (ContextCompat.checkSelfPermission(getContext(),
                                         Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 5);
                                 } else {
@@ -316,7 +318,7 @@ public final class LocalApkScanFragment extends Fragment implements LoaderManage
 
     @Override
     public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new android.support.v4.content.CursorLoader(getContext(), ScannerContract.Apks.apksUri, null, null, null, null);
+        return new CursorLoader(getContext(), ScannerContract.Apks.apksUri, null, null, null, null);
     }
 
     @Override
@@ -491,7 +493,7 @@ public final class LocalApkScanFragment extends Fragment implements LoaderManage
             public final void onClick(View view) {
 
                 if (!MyApplication.isRunning()) {
-                    if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(),
+                    if (ContextCompat.checkSelfPermission(getContext(),
                             Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 5);
                     } else {

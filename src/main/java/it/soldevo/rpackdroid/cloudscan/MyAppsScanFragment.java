@@ -16,8 +16,10 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.PopupMenu;
@@ -229,11 +231,11 @@ public final class MyAppsScanFragment extends Fragment implements LoaderManager.
                     // path forces a rescan, and the direct path starts with FORCE false.
                     if (prefs.isMyAppsAnalysisCompleted() && prefs.isCurrentMyAppCompleted()) {
                         // Ask for confirmation before forcing a new analysis
-                        android.support.v7.app.AlertDialog.Builder dBuilder;
+                        AlertDialog.Builder dBuilder;
                         // The custom dialog style is applied only on Lollipop and newer.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                            dBuilder = new android.support.v7.app.AlertDialog.Builder(view.getContext(), R.style.dialog);
-                        else dBuilder = new android.support.v7.app.AlertDialog.Builder(view.getContext());
+                            dBuilder = new AlertDialog.Builder(view.getContext(), R.style.dialog);
+                        else dBuilder = new AlertDialog.Builder(view.getContext());
                         dBuilder.setTitle(R.string.myapps_scan_analysis_button_dialog_title)
                                 .setMessage(R.string.myapps_scan_analysis_button_dialog_message)
                                 .setPositiveButton(android.R.string.yes, new ConfirmDialogListener(MyAppsScanFragment.this))
@@ -520,7 +522,7 @@ public final class MyAppsScanFragment extends Fragment implements LoaderManager.
         // The stored sort string is passed as the query's sort order, so each reload follows the
         // current sort choice.
         String sortOrder = new AppPrefs(getContext()).getSortType();
-        return new android.support.v4.content.CursorLoader(getContext(), ScannerContract.MyApps.myAppsUri,
+        return new CursorLoader(getContext(), ScannerContract.MyApps.myAppsUri,
                 null, null, null, sortOrder);
     }
 
