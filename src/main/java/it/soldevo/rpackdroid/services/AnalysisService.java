@@ -598,11 +598,7 @@ public class AnalysisService extends IntentService {
             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             notificationBuilder.setSound(uri);
         }
-        if (ongoing) {
-            notificationBuilder.setOngoing(true);
-        } else {
-            notificationBuilder.setOngoing(false);
-        }
+        notificationBuilder.setOngoing(ongoing);
         Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.setAction(Intent.ACTION_MAIN);
         resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
