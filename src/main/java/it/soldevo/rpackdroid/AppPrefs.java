@@ -23,22 +23,18 @@ public final class AppPrefs {
             analysisEditor;
     private SharedPreferences.Editor sortEditor;
 
-    private Context context;
-
 
 
     public AppPrefs(Context context) {
-        this.context = context;
-
         String PREF_INTRO_NAME = "com.example.rpackdroid.PREF_INTRO_WELCOME";
-        introPrefs = this.context.getSharedPreferences(PREF_INTRO_NAME, Context.MODE_PRIVATE);
+        introPrefs = context.getSharedPreferences(PREF_INTRO_NAME, Context.MODE_PRIVATE);
         introEditor = introPrefs.edit();
 
         String PREF_ANALYSIS_NAME = "com.example.rpackdroid.PREF_ANALYSIS";
-        analysisPrefs = this.context.getSharedPreferences(PREF_ANALYSIS_NAME, Context.MODE_PRIVATE);
+        analysisPrefs = context.getSharedPreferences(PREF_ANALYSIS_NAME, Context.MODE_PRIVATE);
         analysisEditor = analysisPrefs.edit();
 
-        sortPrefs = this.context.getSharedPreferences("SortType", Context.MODE_PRIVATE);
+        sortPrefs = context.getSharedPreferences("SortType", Context.MODE_PRIVATE);
         sortEditor = sortPrefs.edit();
     }
 
